@@ -38,6 +38,8 @@ public class TalraRio_2 extends MIDlet {
 
 	public void pauseApp() {
 		lastScreen = display.getCurrent();
+		// BookmarkSaver records the bookmark entry when the MIDlet is suspended.
+		new Thread(BookmarkSaver.getInstance()).start();
 	}
 
 	public void destroyApp(boolean unconditional) {

@@ -17,7 +17,7 @@ public final class AppSettings {
 	 */
 	private static final AppSettings instance = new AppSettings();
 
-	public SettingsStore store;
+	public RecordCache store;
 	private Hashtable values;
 	
 	private int[] recordRange;
@@ -29,14 +29,14 @@ public final class AppSettings {
 	 * Constructor, instantiated by the Singleton pattern.
 	 */
 	public AppSettings() {
-		store = new SettingsStore("Preferences", initialCapacity);
+		store = new RecordCache("Preferences", initialCapacity);
 	}
 
 	/**
 	 * Closes the underlying store.
 	 */
 	public final void flush() {
-		store.close();
+		store.commit();
 	}
 
 	/**
@@ -58,7 +58,7 @@ public final class AppSettings {
 	}
 
 	private void loadEntries() {
-		Hashtable storedEntries = store.entries;
+		Hashtable storedEntries = store.records;
 		Setting newSetting;
 		StoredRecord storedSetting;
 		values = new Hashtable(storedEntries.size());

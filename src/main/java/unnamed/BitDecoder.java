@@ -15,11 +15,11 @@ public final class BitDecoder {
     public BitDecoder(){}
 
     public BitDecoder(final CodeTable table ) {
-        tables = table.tables;
-        limits = table.limits;
-        masks = table.masks;
-        startLevel = table.startLevel;
-        bits = table.bits;
+        tables = table.symbolTable;
+        limits = table.offsets;
+        masks = table.lengthMasks;
+        startLevel = table.minSymbol;
+        bits = table.maxSymbol;
     }
 
     // reads a 'bits' wide code at bit offset shift0 of stream[level0], taking the

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class FontChooser implements ScreenState{
+public final class FontChooser implements Screen{
 
 	private MainCanvas display;
 	private boolean dirty;
@@ -123,7 +123,7 @@ public final class FontChooser implements ScreenState{
 	 * Implements the state behaviour of this screen
 	 */
 	public final void render(Graphics graphics){
-		picker.paint(graphics);
+		picker.draw(graphics);
 	}
 	
 
@@ -228,7 +228,7 @@ public final class FontChooser implements ScreenState{
 		
 		if (action == Canvas.FIRE){
 			int offset;
-			int selection = picker.cursor;
+			int selection = picker.value;
 			offset = selection % 3;
 			
 			// only one choice per column

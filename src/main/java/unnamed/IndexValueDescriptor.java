@@ -47,8 +47,8 @@ public final class IndexValueDescriptor {
             else
                 type = " <========= Unknown type ";
             // Pads to fixed widths so the columns line up under the header row.
-            buf.append("  ").append( BinaryUtil.pad( i , 2 ) ).append( "  " );
-            buf.append("  ").append( BinaryUtil.pad( fieldTypes[i] , 1 ) );
+            buf.append("  ").append( BinaryUtil.formatInt( i , 2 ) ).append( "  " );
+            buf.append("  ").append( BinaryUtil.formatInt( fieldTypes[i] , 1 ) );
             buf.append(type).append("    \r\n");
         }
         buf.append(" == Index Value Descriptor End == \r\n");

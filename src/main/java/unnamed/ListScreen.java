@@ -58,16 +58,16 @@ public final class ListScreen implements Screen {
 		if (helpMode) {
 			// Help mode resumes from the saved mark only when it lies at or past firstRecord.
 			// Otherwise a position before firstRecord moves to firstRecord + 1.
-			if (recordMarks[0] >= controller.book.firstRecord) {
+			if (recordMarks[0] >= controller.book.recordCount) {
 				position[0] = recordMarks[0];
-			} else if (position[0] < controller.book.firstRecord) {
-				position[0] = controller.book.firstRecord + 1;
+			} else if (position[0] < controller.book.recordCount) {
+				position[0] = controller.book.recordCount + 1;
 			}
 			position[1] = 0;
 		} else {
 			position[0] = recordMarks[0];
 			// Outside help mode, a mark beyond firstRecord is replaced by the stored START_RECORD.
-			if (position[0] > controller.book.firstRecord) {
+			if (position[0] > controller.book.recordCount) {
 				position[0] = store.getInt("START_RECORD");
 			}
 		}
@@ -194,7 +194,7 @@ public final class ListScreen implements Screen {
 		// page is kept.
 		if (code == Canvas.UP || code == Canvas.RIGHT
 		 || code == Canvas.DOWN || code == Canvas.LEFT) {
-			page.moveFocus(code);
+			page.move(code);
 			commitValue(page.value);
 			text = buildText(stack, position[1], text);
 			page.setText(text);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class LoadingScreen implements ScreenState{ 
+public final class LoadingScreen implements Screen{ 
 
     private MainCanvas display;
     private AppSettings settings = AppSettings.getInstance();

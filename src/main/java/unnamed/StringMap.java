@@ -25,10 +25,10 @@ public final class StringMap {
         final byte[] szbuf = new byte[4];
         int i,pos;
         String strings = null;
-        BinaryUtil.readTag("SMa",szbuf,in);
-        final int length = BinaryUtil.readInt(szbuf,0);
+        DataUtil.readBlock("SMa",szbuf,in);
+        final int length = DataUtil.getInt(szbuf,0);
         final byte[] buffer = new byte[ length ];
-        BinaryUtil.readTag("SMb",buffer,in);
+        DataUtil.readBlock("SMb",buffer,in);
         totalLength = 0;
         charWidth = 0;
         try {
@@ -37,7 +37,7 @@ public final class StringMap {
             // negative.
             encoding = new String(buffer,1,buffer[pos],"UTF-8");
             pos += (1+buffer[pos]); // overskip bytelength data
-            this.count = BinaryUtil.readInt( buffer, pos );
+            this.count = DataUtil.getInt( buffer, pos );
             this.strings = new String[ count ];
             pos += 4;
             for( i = 0; i < count; ++i ) {

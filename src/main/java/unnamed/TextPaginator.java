@@ -74,20 +74,20 @@ public final class TextPaginator implements Runnable {
 		windowAfter = (after < 2) ? 2 : after;
 		this.charWidth = width;
 		this.sourceName = controller.book.index.charset;
-		this.totalCount = controller.book.totalCount;
-		this.source = controller.book.source;
+		this.totalCount = controller.book.recordCount + controller.book.helpCount;
+		this.source = controller.book.charSet;
 		if (tableRows < 3 * linesInText) tableRows = 3 * linesInText;
 		lastIndex = base -1;
 		firstIndex = base;
 		this.settings = controller.book.index.descriptor;
 		// Pages are bounded by the side of firstRecord the base lies on: either the book's own
 		// records, or records 0..firstRecord-1.
-		if (base >= controller.book.firstRecord) {
-			minPage = controller.book.firstRecord;
-			maxPage = controller.book.firstRecord + controller.book.recordCount -1;
+		if (base >= controller.book.recordCount) {
+			minPage = controller.book.recordCount;
+			maxPage = controller.book.recordCount + controller.book.helpCount -1;
 		} else {
 			minPage = 0;
-			maxPage = controller.book.firstRecord -1;
+			maxPage = controller.book.recordCount -1;
 		}
 		// maxPosition points at row 0 of the last page until run() learns that page's row count.
 		maxPosition = maxPage << pageBits;
@@ -101,7 +101,7 @@ public final class TextPaginator implements Runnable {
 		    pageBits, rowSize);
 		writer = reader.writer;
 		capacity = reader.capacity;
-		int bufSize = controller.book.bufferSize;
+		int bufSize = controller.book.maxBytes;
 		decoder = new RecordBuffer(bufSize, settings);
 		thread = new Thread(this);
 		// Runs below Thread.NORM_PRIORITY, which is 5.
@@ -154,12 +154,12 @@ public final class TextPaginator implements Runnable {
 		char[] firstRecord = charCache.get(pageNumber);
 		charCache.remove(pageNumber);
 		try {
-			writer.write(firstRecord);
+			writer.release(firstRecord);
 			for (int i = 0; i < rows; i++) {
 			int recordOffset = pageNumber << pageBits | i;
 				char[] record = pageCache.get(recordOffset);
 				pageCache.remove(recordOffset);
-				writer.write(record);
+				writer.release(record);
 			}
 		} catch (BookException be) {
 			be.printStackTrace();
@@ -488,7 +488,7 @@ public final class TextPaginator implements Runnable {
 					}
 				}
 				int pageToFetch = pageStack.pop();
-				decoder.query.setTarget(pageToFetch);
+				decoder.query.pushInt(pageToFetch);
 				try {
 					decoder = controller.readRecord(decoder);
 				} catch (IOException ie) {
@@ -499,7 +499,7 @@ public final class TextPaginator implements Runnable {
 				int rows = reader.build(decoder);
 				// Once the last page is built, maxPosition points at its last row.
 				if (pageToFetch == maxPage) maxPosition = (maxPage << pageBits) | (rows -1);
-				indexTable.put(decoder.query.getTarget(), rows);
+				indexTable.put(decoder.query.peekInt(), rows);
 			}
 			firstIndex = localFirstPage;
 			lastIndex = localLastPage;

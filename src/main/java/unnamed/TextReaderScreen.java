@@ -1,6 +1,6 @@
 package unnamed;
 
-import TalraRio.TalraRioApp;
+import TalraRio.TalraRio_2;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -12,7 +12,7 @@ public final class TextReaderScreen implements Screen {
   // ── Dependencies ──────────────────────────────────────────────────────────
   private BookReader book;
   private TextPaginator paginator;
-  private TalraRioApp app;
+  private TalraRio_2 app;
   private int lineCount;
 
   // ── Display geometry ──────────────────────────────────────────────────────
@@ -63,7 +63,7 @@ public final class TextReaderScreen implements Screen {
   private CharArrayPool bufferPool;
 
   // ── Boundary / navigation state ───────────────────────────────────────────
-  private int endMarker; // sentinel value returned by paginator.lineOf()
+  private int endMarker; // sentinel value returned by paginator.lengthOf()
   private int lastHeaderLine; // last record whose text was loaded for the header
   private int returnId;
   private AppSettings settings;
@@ -75,7 +75,7 @@ public final class TextReaderScreen implements Screen {
   // ── Constructor ───────────────────────────────────────────────────────────
 
   public TextReaderScreen(
-      BookReader book, TalraRioApp app, boolean bookmaustBeLoaded, int editAppearanceId) {
+      BookReader book, TalraRio_2 app, boolean bookmaustBeLoaded, int editAppearanceId) {
     returnId = editAppearanceId;
     this.app = app;
     this.book = book;
@@ -103,15 +103,15 @@ public final class TextReaderScreen implements Screen {
     int[] position = settings.getRecordMarksCopy();
     int startRecord = position[0];
     // 3. Read the record counts from the book
-    textLength = book.book.firstRecord;
-    extraLength = book.book.lastRecord;
+    textLength = book.book.recordCount;
+    extraLength = book.book.helpCount;
     lineCount = textLength + extraLength;
     // A start record at or past textLength lies in the extra records after the body, which
     // switches to the atEnd mode used by clamping, header parsing and the reduced command set.
     atEnd = startRecord >= textLength;
     // A mark only counts while reading body records.
     hasMark = position[1] != 0 && !atEnd;
-    book.layout.pageBuffer.charAt(0);
+    book.layout.charset.charAt(0);
     // 4. Register soft-key commands
     backCommand = new Command("Back", 0x2, 1); // BACK, priority 1
     exitCommand = new Command("Exit", 0x7, 1);
@@ -143,7 +143,7 @@ public final class TextReaderScreen implements Screen {
     paginator = new TextPaginator(book, chunkSize, bufferSize);
 
     // Derive the bit-packing masks
-    bitShift = TextPaginator.countBits();
+    bitShift = TextPaginator.getPageBits();
     lineMask = 0;
     // Builds a mask of bitShift low ones; for bitShift 10 this gives 0x3FF, and highBitsMask
     // becomes 0xFFFFFC00.
@@ -156,7 +156,7 @@ public final class TextReaderScreen implements Screen {
     // 9 lines the value 3 is raised to 4.
     int minLines = linesPerPage / 3;
     int scrollLines = minLines < 4 ? 4 : minLines;
-    paginator.configure(
+    paginator.start(
         scrollLines - 1,
         scrollLines,
         scrollAmount,
@@ -165,10 +165,10 @@ public final class TextReaderScreen implements Screen {
         screenWidth - 2 * textX,
         linesPerPage,
         indent);
-    endMarker = paginator.endMarker;
+    endMarker = paginator.emptyMarker;
     lastHeaderLine = -1;
     lineBuffers = new char[visibleRows][];
-    int lineLength = paginator.lineLength;
+    int lineLength = paginator.capacity;
     // Pool slots are sized for the longest line the paginator can produce plus the three leading
     // chars for length and packed position.
     bufferPool = new CharArrayPool(linesPerPage, lineLength + 3);
@@ -187,11 +187,11 @@ public final class TextReaderScreen implements Screen {
    */
   private void showPage(int record) {
     if (record < 0 || record >= (lineCount)) return;
-    paginator.seek(record);
+    paginator.seekPage(record);
     if (showHeader) updateHeader(record);
     topRow = 0;
-    paginator.load();
-    char[] line = paginator.currentLine();
+    paginator.resetToBase();
+    char[] line = paginator.current();
     int row;
     buildPage:
     for (row = 0; row < visibleRows; row++) {
@@ -211,9 +211,9 @@ public final class TextReaderScreen implements Screen {
         e.printStackTrace();
       }
       copyLine(line, lineBuffers[row]);
-      line = paginator.nextLine();
+      line = paginator.next();
       if (line == null) {
-        if (paginator.hasNext()) {
+        if (paginator.canMoveForward()) {
           // Continue with an empty line that starts the next record
           int recordIndex =
               ((lineBuffers[row][1]) | ((lineBuffers[row][2]) << 16)) >> (int) bitShift;
@@ -270,7 +270,7 @@ public final class TextReaderScreen implements Screen {
   /** Asks the paginator whether the packed position stored in the line is valid. */
   private boolean canAdvance(char[] line) {
     int position = (line[1]) | ((line[2]) << 16);
-    return paginator.isValidRecord(position);
+    return paginator.seek(position);
   }
 
   // ── Rendering ─────────────────────────────────────────────────────────────
@@ -356,15 +356,15 @@ public final class TextReaderScreen implements Screen {
         // extra records.
         position[0] = settings.getInt("START_RECORD");
       }
-      paginator.reset();
+      paginator.stop();
       removeCommands();
       ((MainCanvas) displayHost).stop();
     } else if (command == exitCommand) {
       settings.saveStartRecord();
-      paginator.reset();
+      paginator.stop();
       app.exit();
     } else if (command == settingsCommand) {
-      paginator.reset();
+      paginator.stop();
       settings.saveStartRecord();
       removeCommands();
       displayHost.push(new Integer(returnId));
@@ -413,15 +413,15 @@ public final class TextReaderScreen implements Screen {
     if (direction > 0) {
       // scroll forward
       if (!canAdvance(lineBuffers[bottomRow])) return;
-      paginator.load();
+      paginator.resetToBase();
       // In a ring the slot after the bottom one is the old top, so the new bottom line overwrites
       // it and topRow moves forward by one.
       bottomRow = topRow;
-      char[] line = paginator.nextLine();
+      char[] line = paginator.next();
       if (line == null) {
         // End of the current record with more records after it: an empty separator line is shown
         // instead of copied text.
-        if (paginator.hasNext()) {
+        if (paginator.canMoveForward()) {
           lineBuffers[bottomRow][0] = 0;
           topRow = (topRow + 1) % visibleRows;
           return;
@@ -440,11 +440,11 @@ public final class TextReaderScreen implements Screen {
     } else {
       // scroll backward
       canAdvance(lineBuffers[topRow]);
-      paginator.load();
+      paginator.resetToBase();
 
-      char[] line = paginator.prevLine();
+      char[] line = paginator.previous();
       if (line == null) {
-        if (paginator.hasPrev()) {
+        if (paginator.canMoveBack()) {
           lineBuffers[bottomRow][0] = 0;
           // Scrolling back reuses the bottom slot as the new top, since it is the line leaving the
           // screen.
@@ -480,7 +480,7 @@ public final class TextReaderScreen implements Screen {
     // Skips reloading when the header already shows this record.
     if (lastHeaderLine == record) return;
     lastHeaderLine = record;
-    char[] text = paginator.recordText(record);
+    char[] text = paginator.awaitPage(record);
     if (text == null) {
       if (headerText == null) {
         try {
@@ -532,7 +532,7 @@ public final class TextReaderScreen implements Screen {
     int page = pos>>(int) bitShift;
     boolean checkHeader = true;
     if (direction > 0) {
-      int order = paginator.lineOf(page);
+      int order = paginator.lengthOf(page);
       if (order == endMarker) {
         page++;
         if (page < (lineCount)) showPage(page);
@@ -555,7 +555,7 @@ public final class TextReaderScreen implements Screen {
       if (delta == 0) { // first line of page, we have to load old page
         if (page == 0) return;
         page--;
-        int order = paginator.lineOf(page);
+        int order = paginator.lengthOf(page);
         if (order == endMarker || order >= visibleRows) showPage(page);
         else {
           for (int i = 0; i < order; i++) scrollLines(-1, false);

@@ -327,7 +327,7 @@ public final class ThemeChooser implements Screen {
 		    settings.setInt( "THEME_ID", themeIndex );
 		    // The picker is rebuilt so that its base colours follow the newly applied theme.
 		    createList();
-		    list.setSelection(themeIndex, themeIndex);
+		    list.select(themeIndex, themeIndex);
 		    showSample();
 		    return;
 	 	}else if (cmd == backCommand ) {
@@ -349,7 +349,7 @@ public final class ThemeChooser implements Screen {
 		);
 	 	sampleText.setLength(0);
 	 	sampleText.append( SAMPLE_LABELS[ sampleIndex ] );
-	 	list.setLabel( sampleText );
+	 	list.setText( sampleText );
 	 }
 
 	 public final void onKey( final int code ) {
@@ -358,8 +358,8 @@ public final class ThemeChooser implements Screen {
 
         if( (action == Canvas.UP) || (action == Canvas.DOWN) ) {
 
-            list.handleKey(action);
-            themeIndex = list.selectedIndex;
+            list.move(action);
+            themeIndex = list.value;
             showSample();
         }else if( (action == Canvas.RIGHT) || (action == Canvas.LEFT) ) {
 

@@ -31,18 +31,18 @@ public final class VblArray {
 
     public VblArray(InputStream stream) throws BookException {
         byte[] sizeBytes = new byte[4];
-        BinaryUtil.readBlock("VAa", sizeBytes, stream);
+        DataUtil.readBlock("VAa", sizeBytes, stream);
         // The first 4 bytes give the header size. Within the header, length is at offset 4, block
         // count at 12, block starts from 16, and the data size follows them.
-        int headerSize = BinaryUtil.readInt(sizeBytes, 0);
+        int headerSize = DataUtil.getInt(sizeBytes, 0);
         if (headerSize < 16) {
             throw new BookException(" Malformed VBLArray header size: " + headerSize);
         }
 
         byte[] header = new byte[headerSize];
-        BinaryUtil.readBlock("VAb", header, stream);
-        this.length = BinaryUtil.readInt(header, 4);
-        int blockCount = BinaryUtil.readInt(header, 12);
+        DataUtil.readBlock("VAb", header, stream);
+        this.length = DataUtil.getInt(header, 4);
+        int blockCount = DataUtil.getInt(header, 12);
         // The check keeps all block starts and the data-size word inside the header.
         if (blockCount < 1 || blockCount > (header.length - 20) / 4) {
             throw new BookException(" Malformed VBLArray block count: " + blockCount);
@@ -52,17 +52,17 @@ public final class VblArray {
         int offset = 16;
 
         for (int i = 0; i < this.blockStarts.length; ++i) {
-            this.blockStarts[i] = BinaryUtil.readInt(header, offset);
+            this.blockStarts[i] = DataUtil.getInt(header, offset);
             offset += 4;
         }
 
-        int dataSize = BinaryUtil.readInt(header, offset);
+        int dataSize = DataUtil.getInt(header, offset);
         if (dataSize < 0) {
             throw new BookException(" Malformed VBLArray data size: " + dataSize);
         }
 
         this.data = new byte[dataSize];
-        BinaryUtil.readBlock("VAc", this.data, stream);
+        DataUtil.readBlock("VAc", this.data, stream);
         this.computeStarts();
         this.finalized = true;
     }

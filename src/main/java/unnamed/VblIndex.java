@@ -56,16 +56,16 @@ public final class VblIndex {
 
     private void readHeader( InputStream istream ) throws BookException {
         final byte[] buffer = new byte[8];
-        BinaryUtil.readTag("VBa",buffer,istream);
-        final int textLength = BinaryUtil.readInt(buffer,0);
-        final int charLength = BinaryUtil.readInt(buffer,4);
+        DataUtil.readBlock("VBa",buffer,istream);
+        final int textLength = DataUtil.getInt(buffer,0);
+        final int charLength = DataUtil.getInt(buffer,4);
         final byte[] strings = new byte[ textLength ];
         final byte[] chars = new byte[ charLength ];
         descriptor = new IndexValueDescriptor( istream );
         // The text block must be read before the encoding-name block, because that is their order
         // in the stream, yet the text can only be decoded once the name is known.
-        BinaryUtil.readTag("VBb",strings,istream);
-        BinaryUtil.readTag("VBc",chars,istream);
+        DataUtil.readBlock("VBb",strings,istream);
+        DataUtil.readBlock("VBc",chars,istream);
         String charEncoding;
         try {
             charEncoding = new String(chars,"UTF-8");

@@ -41,9 +41,9 @@ public final class VolumeSetDescriptor {
 	public VolumeSetDescriptor(InputStream in) throws BookException {
 		// Header is two 4-byte ints: volume count, then total byte size.
 		byte[] head = new byte[8];
-		BinaryUtil.readFully("VSa", head, in);
-		volumeCount = BinaryUtil.readInt(head, 0);
-		sizeInBytes = BinaryUtil.readInt(head, 4);
+		DataUtil.readBlock("VSa", head, in);
+		volumeCount = DataUtil.getInt(head, 0);
+		sizeInBytes = DataUtil.getInt(head, 4);
 		names = new String [volumeCount];
 		recordNumbers = new int[volumeCount];
 		recordCounts = new int[volumeCount];
@@ -67,19 +67,19 @@ public final class VolumeSetDescriptor {
 	 * @throws BookException
 	 */
 	private void readVolume(int i, InputStream in) throws BookException {
-		BinaryUtil.readFully("VSb", buffer, in);
+		DataUtil.readBlock("VSb", buffer, in);
 		// The stored entry length counts its own 4-byte prefix, which has been read already; e.g.
 		// 30 leaves 26 bytes.
-		int len = BinaryUtil.readInt(buffer, 0) - 4;
+		int len = DataUtil.getInt(buffer, 0) - 4;
 		// The data buffer only grows and is reused across volumes, so it may be longer than len.
 		if ((data == null) || (data.length < len)) {
 			data = new byte[len];
 		}
-		BinaryUtil.readFully("VSc", data, in, len);
+		DataUtil.readBytes("VSc", data, in, len);
 		
 		// extract fixed size data and references for easy access
 		int pos = 0;
-		int slen = BinaryUtil.readInt(data, pos);
+		int slen = DataUtil.getInt(data, pos);
 		pos += 4;
 		try {
 			// Name length is in bytes of UTF-8, not in characters.
@@ -88,11 +88,11 @@ public final class VolumeSetDescriptor {
 			throw new BookException(" VolumeDescriptor InputStream constructor : UnsupportedEncodingException " + e.getMessage());
 		}
 		pos += slen;
-		recordNumbers[i] = BinaryUtil.readInt(data, pos);
+		recordNumbers[i] = DataUtil.getInt(data, pos);
 		pos += 4;
-		recordCounts[i] = BinaryUtil.readInt(data, pos);
+		recordCounts[i] = DataUtil.getInt(data, pos);
 		pos += 4;
-		sizes[i] = BinaryUtil.readInt(data, pos);
+		sizes[i] = DataUtil.getInt(data, pos);
 	}
 
 	/**
