@@ -1,21 +1,36 @@
 package unnamed;
 
-/** SKELETON - to be written. */
+/**
+ * Collects the bytes of one decoded record and hands them to the record's buffer.
+ */
 public final class TextBuffer {
 
+    private byte[] bytes;
+    private int length;
+    private RecordBuffer record;
+
     public TextBuffer(int size) {
+        bytes = new byte[size];
     }
 
-    public void setRecord(RecordBuffer record) {
+    public final void setRecord(RecordBuffer record) {
+        this.record = record;
     }
 
-    public void reset() {
+    public final void reset() {
+        length = 0;
     }
 
-    public void finish() {
+    public final void append(int b) {
+        bytes[length++] = (byte) b;
     }
 
-    public RecordBuffer build() {
-        return null;
+    public final void finish() {
+        System.arraycopy(bytes, 0, record.bytes, 0, length);
+        record.length = length;
+    }
+
+    public final RecordBuffer build() {
+        return record;
     }
 }
