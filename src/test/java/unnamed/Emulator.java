@@ -58,6 +58,9 @@ public final class Emulator {
         Image image = Image.createImage(MainCanvas.getInstance().getWidth(), MainCanvas.getInstance().getHeight());
         Graphics g = image.getGraphics();
         for (int i = 0; i < 20; i++) {
+            // repaint() makes the emulator's event thread paint too: let it finish first, so the
+            // two never open a screen (pop the stack) at once
+            MainCanvas.getInstance().serviceRepaints();
             MainCanvas.getInstance().paint(g);
             if (!(MainCanvas.getInstance().currentScreen instanceof LoadingScreen)
                 && MainCanvas.getInstance().currentScreen != null) break;
