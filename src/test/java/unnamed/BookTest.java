@@ -2,7 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -39,5 +43,102 @@ public class BookTest {
             int record = r % source.records.size();
             assertEquals(source.records.get(record), text(reader, record));
         }
+    }
+
+    static BookHeader header() throws Exception {
+        return new BookHeader(BookTest.class.getResourceAsStream("/TalraRio/rio.10h"));
+    }
+
+    static ValueStack keys(BookHeader h, int chapter, int section) {
+        ValueStack v = new ValueStack(h.index.descriptor);
+        v.values[0] = chapter;
+        v.values[1] = section;
+        return v;
+    }
+
+    @Test
+    public void indexSearchEncodeAndRange() throws Exception {
+        BookHeader h = header();
+        VblIndex index = h.index;
+        assertEquals(5, index.search(keys(h, 2, 3)));
+        assertEquals(6, index.search(keys(h, 3, 1)));
+        assertEquals(-1, index.search(keys(h, 1, 4)));
+        assertEquals(-1, index.search(keys(h, 0, 1)));
+        assertEquals(-1, index.search(keys(h, 6, 1)));
+
+        ValueStack v = new ValueStack(h.index.descriptor);
+        index.encode(v, 5);
+        assertArrayEquals(new int[] {2, 3, 5}, v.values);
+        assertEquals("Mill Town|Mill|Mil", v.strings[0]);
+        index.encode(v, 9);
+        assertArrayEquals(new int[] {4, 1, 9}, v.values);
+
+        int[] range = new int[2];
+        assertArrayEquals(new int[] {1, 5}, index.getRange(keys(h, 1, 1), 0, range));
+        assertArrayEquals(new int[] {1, 3}, index.getRange(keys(h, 2, 1), 1, range));
+        assertArrayEquals(new int[] {-1, -1}, index.getRange(keys(h, 7, 1), 1, range));
+    }
+
+    @Test
+    public void vblArrayReadsValuesOfSeveralWidths() throws Exception {
+        int[] values = {0, 1, 2, 5, 9, 300, 70000};
+        VblArray a = new VblArray(new ByteArrayInputStream(BookWriter.vblArray(values)));
+        for (int i = 0; i < values.length; i++) assertEquals(values[i], a.get(i));
+        assertEquals(-1, a.get(values.length));
+        int[] found = a.locate(8, new int[2]);
+        assertArrayEquals(new int[] {3, 5}, found);
+    }
+
+    @Test
+    public void formatLineShortensNamesThenDropsFields() throws Exception {
+        startedReader();
+        BookHeader h = header();
+        ValueStack v = new ValueStack(h.index.descriptor);
+        h.index.encode(v, 1);
+        Font f = Font.getDefaultFont();
+        String full = "The Source:2";
+        assertEquals(full, line(v, 1000, f, true));
+        assertEquals("Source:2", line(v, f.stringWidth(full) - 1, f, true));
+        assertEquals("Src:2", line(v, f.stringWidth("Source:2") - 1, f, true));
+        assertEquals(":2", line(v, f.stringWidth("Src:2") - 1, f, true));
+        assertEquals("Src", line(v, f.stringWidth("Src:2") - 1, f, false));
+    }
+
+    static String line(ValueStack v, int width, Font f, boolean compress) {
+        return BookReader.formatLine(v, 1, new StringBuffer(), width, f, compress).toString();
+    }
+
+    @Test
+    public void corruptFilesFailWithBookException() throws Exception {
+        byte[] grammar = bytes("/TalraRio/rio.10g");
+        byte[] header = bytes("/TalraRio/rio.10h");
+        new Grammar(new ByteArrayInputStream(grammar));
+        new BookHeader(new ByteArrayInputStream(header));
+        assertFails("G", grammar, grammar.length - 3);
+        byte[] badHeaderSize = grammar.clone();
+        badHeaderSize[7] = 44;
+        assertFails("G", badHeaderSize, badHeaderSize.length);
+        assertFails("B", header, 30);
+        byte[] array = BookWriter.vblArray(new int[] {1, 2, 3});
+        array[3] = 12;
+        assertFails("V", array, array.length);
+    }
+
+    private static void assertFails(String kind, byte[] data, int length) {
+        InputStream in = new ByteArrayInputStream(data, 0, length);
+        try {
+            if (kind.equals("G")) new Grammar(in);
+            else if (kind.equals("B")) new BookHeader(in);
+            else new VblArray(in);
+            fail(kind + " accepted a corrupt file");
+        } catch (BookException expected) {
+        }
+    }
+
+    private static byte[] bytes(String name) throws Exception {
+        InputStream in = BookTest.class.getResourceAsStream(name);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) out.write(b);
+        return out.toByteArray();
     }
 }
