@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class SplashScreen implements Screen
 {
 	/**
-	 * Created on each render by startTimer and cancelled by dismiss, so a key press and the
+	 * Created on the first render by startTimer and cancelled by dismiss, so a key press and the
 	 * timeout end the screen through the same path.
 	 */
 	private Timer timer;
@@ -569,6 +569,7 @@ public final class SplashScreen implements Screen
 	
 	private void startTimer()
 	{
+		if (timer != null) return;
 		timer = new Timer();
 		timer.schedule(new DismissTask(this), 8000L);
 	}
