@@ -46,23 +46,68 @@ public final class Emulator {
     }
 
     /** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE) and repaints. */
-    public static void press(int gameAction) {
-        MainCanvas canvas = MainCanvas.getInstance();
-        canvas.keyPressed(canvas.getKeyCode(gameAction));
-        canvas.keyReleased(canvas.getKeyCode(gameAction));
+    public static void press(final int gameAction) {
+        final MainCanvas canvas = MainCanvas.getInstance();
+        onEventThread(new Runnable() {
+            public void run() {
+                canvas.keyPressed(canvas.getKeyCode(gameAction));
+                canvas.keyReleased(canvas.getKeyCode(gameAction));
+            }
+        });
         paint();
     }
 
-    /** Paints the canvas as the display would, until a screen is shown, and returns the image. */
+    /** Fires a command of the canvas as the soft keys do, and repaints. */
+    public static void command(final javax.microedition.lcdui.Command command) {
+        onEventThread(new Runnable() {
+            public void run() {
+                MainCanvas.getInstance().commandAction(command, MainCanvas.getInstance());
+            }
+        });
+        paint();
+    }
+
+    /**
+     * Paints the canvas as the display does, until a screen other than the loading screen is
+     * shown, and returns the image.
+     */
     public static Image paint() {
-        Image image = Image.createImage(MainCanvas.getInstance().getWidth(), MainCanvas.getInstance().getHeight());
-        Graphics g = image.getGraphics();
-        for (int i = 0; i < 20; i++) {
-            MainCanvas.getInstance().paint(g);
-            if (!(MainCanvas.getInstance().currentScreen instanceof LoadingScreen)
-                && MainCanvas.getInstance().currentScreen != null) break;
-        }
+        final MainCanvas canvas = MainCanvas.getInstance();
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        onEventThread(new Runnable() {
+            public void run() {
+                Graphics g = image.getGraphics();
+                for (int i = 0; i < 20; i++) {
+                    canvas.paint(g);
+                    if (!(canvas.currentScreen instanceof LoadingScreen) && canvas.currentScreen != null) break;
+                }
+            }
+        });
         return image;
+    }
+
+    /** Runs on the emulator's event thread, where it also paints, so the two never overlap. */
+    private static void onEventThread(final Runnable task) {
+        final Throwable[] failure = new Throwable[1];
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } catch (Throwable t) {
+                    failure[0] = t;
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        if (failure[0] instanceof RuntimeException) throw (RuntimeException) failure[0];
+        if (failure[0] instanceof Error) throw (Error) failure[0];
     }
 
     public static Displayable current() {
