@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -17,16 +18,20 @@ public class ViewerSettingsScreenTest {
     @Test
     public void toggleApplyAndBack() throws Exception {
         MainCanvas canvas = Emulator.start();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return BookReader.isLoaded();
+            }
+        });
         AppSettings settings = AppSettings.getInstance();
         boolean before = settings.getBoolean("SHOWHEADER");
 
-        // the Settings menu (index 5) as the menu leaves it on the stack when it opens 106
+        // what the Settings menu (index 5) pushes when its entry 106 is opened
         canvas.push(new Integer(5));
+        canvas.push(new Integer(106));
         canvas.stop();
         Emulator.paint();
-        Screen settingsMenu = canvas.currentScreen;
-        canvas.push(new Integer(5));
-        canvas.currentScreen = new ViewerSettingsScreen(null, 106);
+        assertTrue(canvas.currentScreen instanceof ViewerSettingsScreen);
 
         Emulator.press(Canvas.FIRE);
         assertEquals(before, settings.getBoolean("SHOWHEADER"));
@@ -36,7 +41,9 @@ public class ViewerSettingsScreenTest {
         command(canvas, "Back");
         assertNull(find(canvas, "Apply"));
         Emulator.paint();
-        assertSame(settingsMenu, canvas.currentScreen);
+        Field menus = MainCanvas.class.getDeclaredField("menuItems");
+        menus.setAccessible(true);
+        assertSame(((Object[]) menus.get(canvas))[5], canvas.currentScreen);
     }
 
     /** Fires the canvas command with that label, as its soft key does. */
