@@ -30,7 +30,7 @@ public class ViewerSettingsScreenTest {
         canvas.push(new Integer(5));
         canvas.push(new Integer(106));
         canvas.stop();
-        Emulator.paint();
+        shown(canvas);
         assertTrue(canvas.currentScreen instanceof ViewerSettingsScreen);
 
         Emulator.press(Canvas.FIRE);
@@ -40,10 +40,23 @@ public class ViewerSettingsScreenTest {
 
         command(canvas, "Back");
         assertNull(find(canvas, "Apply"));
-        Emulator.paint();
+        shown(canvas);
         Field menus = MainCanvas.class.getDeclaredField("menuItems");
         menus.setAccessible(true);
         assertSame(((Object[]) menus.get(canvas))[5], canvas.currentScreen);
+    }
+
+    /**
+     * Waits for the emulator's own paint to open the next stacked screen: a second paint from this
+     * thread at the same time would pop the stack twice.
+     */
+    private static void shown(final MainCanvas canvas) {
+        canvas.repaint();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return canvas.currentScreen != null;
+            }
+        });
     }
 
     /** Fires the canvas command with that label, as its soft key does. */
