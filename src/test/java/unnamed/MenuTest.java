@@ -36,7 +36,7 @@ public class MenuTest {
     static Image fire(String label) throws Exception {
         Command c = command(label);
         assertNotNull(label, c);
-        MainCanvas.getInstance().commandAction(c, MainCanvas.getInstance());
+        Emulator.command(c);
         return Emulator.paint();
     }
 
@@ -98,6 +98,7 @@ public class MenuTest {
         fire("Back");
         assertSame(root, canvas.currentScreen);
         assertNull(command("Back"));
+        // not Emulator.command: its paint would wait for a display that the exit has closed
         canvas.commandAction(command("Exit"), canvas);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
