@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.Test;
+
+public class ViewerTest {
+
+    private static String text(char[] line) {
+        return new String(line, 3, line[0]);
+    }
+
+    private static int position(char[] line) {
+        return line[1] | line[2] << 16;
+    }
+
+    /** Rows fit the width, the first is indented, a too-wide word is cut, the title is the keys. */
+    @Test
+    public void pageBuilderBreaksRowsAndTitlesRecord() throws Exception {
+        Emulator.start();
+        Font font = Font.getDefaultFont();
+        // fields: chapter (string), section (int), record
+        IndexValueDescriptor d = new IndexValueDescriptor(new ByteArrayInputStream(new byte[] {3, 0, 0, 1, 2}));
+        String word = "abcdefghijklmnopqrstuvwxyzabcdefghijklmnopqrstuvwxyz";
+        String body = "alpha beta gamma " + word + " delta";
+        int width = font.stringWidth("  alpha beta");
+        CharCache titles = new CharCache(4);
+        CharCache rows = new CharCache(16);
+        PageBuilder builder = new PageBuilder(font, width, " -", d, titles, rows, 8, 10, "UTF-8", 11, 2);
+        RecordBuffer record = new RecordBuffer(200, d);
+        byte[] bytes = body.getBytes("UTF-8");
+        System.arraycopy(bytes, 0, record.bytes, 0, bytes.length);
+        record.length = bytes.length;
+        record.query.setString(0, "Rivers");
+        record.query.values[1] = 2;
+        record.query.pushInt(7);
+
+        int count = builder.build(record);
+
+        assertEquals("  alpha beta", text(rows.get(7 << 11)));
+        assertEquals("gamma", text(rows.get(7 << 11 | 1)));
+        StringBuffer rest = new StringBuffer();
+        for (int r = 2; r < count; r++) {
+            char[] line = rows.get(7 << 11 | r);
+            assertEquals(7 << 11 | r, position(line));
+            assertTrue(font.charsWidth(line, 3, line[0]) <= width && line[0] <= builder.capacity);
+            rest.append(text(line));
+        }
+        // the word is cut where its next char would overflow the row, and goes on in the next rows
+        assertEquals(word + "delta", rest.toString().replace(" ", ""));
+        char[] cut = rows.get(7 << 11 | 2);
+        assertTrue(font.stringWidth(word.substring(0, cut[0] + 1)) > width);
+        assertNull(rows.get(7 << 11 | count));
+        char[] title = titles.get(7);
+        assertEquals("Rivers:2", text(title));
+        assertEquals(7 << 11, position(title));
+    }
+}
