@@ -3,7 +3,10 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
@@ -16,6 +19,63 @@ public class ViewerTest {
 
     private static int position(char[] line) {
         return line[1] | line[2] << 16;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static String topLine(TextReaderScreen screen) throws Exception {
+        char[][] lines = (char[][]) field(screen, "lineBuffers");
+        return text(lines[((Integer) field(screen, "topRow")).intValue()]);
+    }
+
+    private static String header(TextReaderScreen screen) throws Exception {
+        return text((char[]) field(screen, "headerText"));
+    }
+
+    /** Record of the top line, from its packed position. */
+    private static int topRecord(TextReaderScreen screen) throws Exception {
+        char[][] lines = (char[][]) field(screen, "lineBuffers");
+        return position(lines[((Integer) field(screen, "topRow")).intValue()]) >> 11;
+    }
+
+    @Test
+    public void viewerShowsTheStartRecordScrollsAndSavesOnBack() throws Exception {
+        MainCanvas canvas = Emulator.startAtMenu();
+        assertEquals(0, AppSettings.getInstance().getInt("START_RECORD"));
+        // what the root menu's "Viewer" entry does: push the menu, then the viewer's id, stop
+        canvas.push(new Integer(0));
+        canvas.push(new Integer(102));
+        canvas.stop();
+        Emulator.paint();
+        TextReaderScreen screen = (TextReaderScreen) canvas.currentScreen;
+        assertEquals("The Source:1", header(screen));
+        String first = topLine(screen);
+        assertTrue(first.startsWith("  High in the hills"));
+        char[][] lines = (char[][]) field(screen, "lineBuffers");
+        String second = text(lines[1]);
+        String last = text(lines[lines.length - 1]);
+
+        Emulator.press(Canvas.DOWN);
+        assertEquals(second, topLine(screen));
+        Emulator.press(Canvas.UP);
+        assertEquals(first, topLine(screen));
+        // RIGHT_PAGE: a screen on, the old last line stays on top, the header follows its record
+        Emulator.press(Canvas.RIGHT);
+        assertEquals(last, topLine(screen));
+        assertEquals(1, topRecord(screen));
+        assertEquals("The Source:2", header(screen));
+        Emulator.press(Canvas.LEFT);
+        assertEquals(first, topLine(screen));
+        assertEquals("The Source:1", header(screen));
+
+        Emulator.press(Canvas.RIGHT);
+        Emulator.command((Command) field(screen, "backCommand"));
+        assertTrue(canvas.currentScreen instanceof MenuItem);
+        assertEquals(1, AppSettings.getInstance().getInt("START_RECORD"));
     }
 
     /** Rows fit the width, the first is indented, a too-wide word is cut, the title is the keys. */
