@@ -46,11 +46,8 @@ public class ViewerTest {
     public void viewerShowsTheStartRecordScrollsAndSavesOnBack() throws Exception {
         MainCanvas canvas = Emulator.startAtMenu();
         assertEquals(0, AppSettings.getInstance().getInt("START_RECORD"));
-        // what the root menu's "Viewer" entry does: push the menu, then the viewer's id, stop
-        canvas.push(new Integer(0));
-        canvas.push(new Integer(102));
-        canvas.stop();
-        Emulator.paint();
+        Screen root = canvas.currentScreen;
+        Emulator.press(Canvas.FIRE); // the root's first entry, "Viewer"
         TextReaderScreen screen = (TextReaderScreen) canvas.currentScreen;
         assertEquals("The Source:1", header(screen));
         String first = topLine(screen);
@@ -74,7 +71,7 @@ public class ViewerTest {
 
         Emulator.press(Canvas.RIGHT);
         Emulator.command((Command) field(screen, "backCommand"));
-        assertTrue(canvas.currentScreen instanceof MenuItem);
+        assertSame(root, canvas.currentScreen);
         assertEquals(1, AppSettings.getInstance().getInt("START_RECORD"));
     }
 
