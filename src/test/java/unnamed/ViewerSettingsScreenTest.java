@@ -3,76 +3,42 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
 
-/** Job 7: viewer settings toggle SHOWHEADER, Apply stores it, Back returns to the Settings menu. */
+/** Job 7: viewer settings opened from the viewer; Apply stores them and the viewer follows. */
 public class ViewerSettingsScreenTest {
 
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
-    public void toggleApplyAndBack() throws Exception {
-        MainCanvas canvas = Emulator.start();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return BookReader.isLoaded();
-            }
-        });
-        AppSettings settings = AppSettings.getInstance();
-        boolean before = settings.getBoolean("SHOWHEADER");
-
-        // what the Settings menu (index 5) pushes when its entry 106 is opened
-        canvas.push(new Integer(5));
-        canvas.push(new Integer(106));
-        canvas.stop();
-        shown(canvas);
+    public void headerOffAndIndentFromTheViewersSettings() throws Exception {
+        MainCanvas canvas = MenuTest.open(0);
+        assertEquals(Boolean.TRUE, field(canvas.currentScreen, "showHeader"));
+        MenuTest.fire("Settings");
         assertTrue(canvas.currentScreen instanceof ViewerSettingsScreen);
-
+        AppSettings settings = AppSettings.getInstance();
         Emulator.press(Canvas.FIRE);
-        assertEquals(before, settings.getBoolean("SHOWHEADER"));
-        command(canvas, "Apply");
-        assertEquals(!before, settings.getBoolean("SHOWHEADER"));
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.DOWN);
+        Emulator.press(Canvas.RIGHT);
+        assertTrue("nothing is stored before Apply", settings.getBoolean("SHOWHEADER"));
+        MenuTest.fire("Apply");
+        assertFalse(settings.getBoolean("SHOWHEADER"));
+        assertEquals(3, settings.getInt("INDENT_SIZE"));
 
-        command(canvas, "Back");
-        assertNull(find(canvas, "Apply"));
-        shown(canvas);
-        Field menus = MainCanvas.class.getDeclaredField("menuItems");
-        menus.setAccessible(true);
-        assertSame(((Object[]) menus.get(canvas))[5], canvas.currentScreen);
-    }
-
-    /**
-     * Waits for the emulator's own paint to open the next stacked screen: a second paint from this
-     * thread at the same time would pop the stack twice.
-     */
-    private static void shown(final MainCanvas canvas) {
-        canvas.repaint();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return canvas.currentScreen != null;
-            }
-        });
-    }
-
-    /** Fires the canvas command with that label, as its soft key does. */
-    private static void command(MainCanvas canvas, String label) throws Exception {
-        canvas.commandAction(find(canvas, label), canvas);
-    }
-
-    private static Command find(MainCanvas canvas, String label) throws Exception {
-        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
-        getCommands.setAccessible(true);
-        Vector commands = (Vector) getCommands.invoke(canvas);
-        for (int i = 0; i < commands.size(); i++) {
-            if (((Command) commands.elementAt(i)).getLabel().equals(label)) {
-                return (Command) commands.elementAt(i);
-            }
-        }
-        return null;
+        MenuTest.fire("Back");
+        TextReaderScreen viewer = (TextReaderScreen) canvas.currentScreen;
+        assertEquals(Boolean.FALSE, field(viewer, "showHeader"));
+        char[][] lines = (char[][]) field(viewer, "lineBuffers");
+        assertTrue(new String(lines[0], 3, lines[0][0]).startsWith("   High"));
+        MenuTest.fire("Back");
+        assertTrue(canvas.currentScreen instanceof MenuItem);
     }
 }
