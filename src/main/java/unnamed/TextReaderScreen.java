@@ -573,6 +573,8 @@ public final class TextReaderScreen implements Screen {
     }
     if (showHeader) {
       if (checkHeader) {
+        // The record of the top line: at the end of the book the scroll stops short of page.
+        page = (lineBuffers[topRow][1] | lineBuffers[topRow][2] << 16) >> bitShift;
         if (page >= 0 && page < (lineCount)) {
           updateHeader(page);
         }

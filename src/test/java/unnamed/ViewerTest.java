@@ -9,8 +9,12 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** The viewer job tests run in name order: the first one expects the first run's START_RECORD. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ViewerTest {
 
     private static String text(char[] line) {
@@ -73,6 +77,22 @@ public class ViewerTest {
         Emulator.command((Command) field(screen, "backCommand"));
         assertSame(root, canvas.currentScreen);
         assertEquals(1, AppSettings.getInstance().getInt("START_RECORD"));
+    }
+
+    /** RIGHT_PAGE off: RIGHT goes to the next record; at the book's end the header stays on the top line's. */
+    @Test
+    public void viewerWithRightPageOffMovesByRecord() throws Exception {
+        MainCanvas canvas = Emulator.startAtMenu();
+        AppSettings.getInstance().setBoolean("RIGHT_PAGE", false);
+        AppSettings.getInstance().getRecordMarksCopy()[0] = 5;
+        Emulator.press(Canvas.FIRE);
+        TextReaderScreen screen = (TextReaderScreen) canvas.currentScreen;
+        Emulator.press(Canvas.RIGHT);
+        assertEquals(6, topRecord(screen));
+        assertEquals("The Delta:1", header(screen));
+        Emulator.press(Canvas.RIGHT);
+        assertEquals(6, topRecord(screen));
+        assertEquals("The Delta:1", header(screen));
     }
 
     /** Rows fit the width, the first is indented, a too-wide word is cut, the title is the keys. */
