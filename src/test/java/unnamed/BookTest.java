@@ -13,12 +13,7 @@ import org.junit.Test;
 public class BookTest {
 
     static BookReader startedReader() throws Exception {
-        Emulator.start();
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return BookReader.isLoaded();
-            }
-        });
+        Emulator.startLoaded();
         assertTrue("book loaded", BookReader.isLoaded());
         Field f = MainCanvas.class.getDeclaredField("session");
         f.setAccessible(true);

@@ -29,14 +29,20 @@ public final class Emulator {
         return MainCanvas.getInstance();
     }
 
-    /** Starts the MIDlet, waits for the book, and dismisses the splash to the root menu. */
-    public static MainCanvas startAtMenu() {
+    /** Starts the MIDlet and waits for its book to load. */
+    public static MainCanvas startLoaded() {
         MainCanvas canvas = start();
         waitFor(new Condition() {
             public boolean holds() {
                 return BookReader.isLoaded();
             }
         });
+        return canvas;
+    }
+
+    /** Starts the MIDlet, waits for the book, and dismisses the splash to the root menu. */
+    public static MainCanvas startAtMenu() {
+        MainCanvas canvas = startLoaded();
         if (canvas.currentScreen instanceof SplashScreen) {
             paint();
             press(Canvas.FIRE);

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -11,16 +9,10 @@ import org.junit.Test;
 /** Job 7: viewer settings opened from the viewer; Apply stores them and the viewer follows. */
 public class ViewerSettingsScreenTest {
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void headerOffAndIndentFromTheViewersSettings() throws Exception {
         MainCanvas canvas = MenuTest.open(0);
-        assertEquals(Boolean.TRUE, field(canvas.currentScreen, "showHeader"));
+        assertEquals(Boolean.TRUE, ViewerTest.field(canvas.currentScreen, "showHeader"));
         MenuTest.fire("Settings");
         assertTrue(canvas.currentScreen instanceof ViewerSettingsScreen);
         AppSettings settings = AppSettings.getInstance();
@@ -35,8 +27,8 @@ public class ViewerSettingsScreenTest {
 
         MenuTest.fire("Back");
         TextReaderScreen viewer = (TextReaderScreen) canvas.currentScreen;
-        assertEquals(Boolean.FALSE, field(viewer, "showHeader"));
-        char[][] lines = (char[][]) field(viewer, "lineBuffers");
+        assertEquals(Boolean.FALSE, ViewerTest.field(viewer, "showHeader"));
+        char[][] lines = (char[][]) ViewerTest.field(viewer, "lineBuffers");
         assertTrue(new String(lines[0], 3, lines[0][0]).startsWith("   High"));
         MenuTest.fire("Back");
         assertTrue(canvas.currentScreen instanceof MenuItem);

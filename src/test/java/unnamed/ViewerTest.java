@@ -25,7 +25,7 @@ public class ViewerTest {
         return line[1] | line[2] << 16;
     }
 
-    private static Object field(Object o, String name) throws Exception {
+    static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
