@@ -144,7 +144,7 @@ public final class BookReader implements Runnable {
 			return;
 		}
 		// no error: the book is loaded
-		synchronized(this) {
+		synchronized(BookReader.class) {
 			BookReader.loaded = true;
 		}
 	}
@@ -203,9 +203,8 @@ public final class BookReader implements Runnable {
 			// Length of compressed data varies so use the largest size.
 			boolean opened = source.open("/TalraRio/" + volumeSet.names[index]);
 			if (!opened) {
-				// A source that does not open returns null and leaves the current volume
-				// unchanged.
-				return null;
+				// A source that does not open leaves the current volume unchanged.
+				throw new BookException(" Cannot open volume " + volumeSet.names[index]);
 			}
 			// reuse currently allocated reader volume buffer if possible.
 			if ((currentVolume != null) && (!created)) {
@@ -295,6 +294,7 @@ public final class BookReader implements Runnable {
 		try {
 			volumeMap.seek(displacement);
 		} catch (IOException e) {
+			throw new BookException(" Cannot seek to record displacement " + displacement);
 		}
 		// prepare the buffer for the record
 		pageBuffer.setRecord(record);

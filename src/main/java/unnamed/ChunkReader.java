@@ -65,9 +65,9 @@ public final class ChunkReader {
 
 	    return this;
 	}
-	catch(IOException e){ }
-
-	return this;
+	catch(IOException e){
+	    throw new BookException(" ChunkReader : IOException " + e.getMessage());
+	}
     }
 
 

@@ -17,6 +17,7 @@ public final class IndexValueDescriptor {
         int i;
         try {
             fieldCount = istream.read();
+            if( fieldCount < 0 ) throw new BookException(" IndexValueDescriptor : stream ended");
             // lowKey is the key of the first entry; keys are offset from it throughout the index.
             lowKey = istream.read();
             fieldTypes = new int[ fieldCount ];

@@ -33,20 +33,18 @@ public final class StringMap {
         charWidth = 0;
         try {
             pos = 0;
-            // The length bytes are signed Java bytes, so entries longer than 127 bytes read as
-            // negative.
-            encoding = new String(buffer,1,buffer[pos],"UTF-8");
-            pos += (1+buffer[pos]); // overskip bytelength data
+            // The length bytes are unsigned, so an entry holds up to 255 bytes.
+            encoding = new String(buffer,1,buffer[pos] & 0xff,"UTF-8");
+            pos += (1+(buffer[pos] & 0xff)); // overskip bytelength data
             this.count = DataUtil.getInt( buffer, pos );
             this.strings = new String[ count ];
             pos += 4;
             for( i = 0; i < count; ++i ) {
-                final byte byteLength = buffer[pos];
+                final int byteLength = buffer[pos] & 0xff;
                 this.strings[i] = new String(buffer,pos+1,byteLength,encoding);
                 pos += ( 1 + byteLength );  //skip bytelength data and incr pos to next string entry
-                // charWidth is taken from the first entry alone; an empty first string throws
-                // ArithmeticException.
-                if( charWidth == 0 )
+                // charWidth is taken from the first entry that is not empty.
+                if( charWidth == 0 && this.strings[i].length() > 0 )
                     this.charWidth = byteLength/this.strings[i].length();
                 totalLength += this.strings[i].length();
             }

@@ -89,8 +89,8 @@ public final class TextPaginator implements Runnable {
 			minPage = 0;
 			maxPage = controller.book.recordCount -1;
 		}
-		// maxPosition points at row 0 of the last page until run() learns that page's row count.
-		maxPosition = maxPage << pageBits;
+		// maxPosition points past row 0 of the last page until run() learns that page's row count.
+		maxPosition = maxPage << pageBits | offsetMask;
 		minPosition = minPage << pageBits;
 		pageCache = new CharCache(tableRows);
 		int size = before + after;
@@ -339,7 +339,7 @@ public final class TextPaginator implements Runnable {
 	 * measured against the previous base and decides which side is fetched first.
 	 */
 	public final boolean seek(int target) {
-		if (target < 0 || target >= maxPosition) return false;
+		if (target < minPosition || target >= maxPosition) return false;
 		forward = (target >= basePosition);
 		synchronized (indexLock) {
 			basePosition = target;
@@ -493,8 +493,10 @@ public final class TextPaginator implements Runnable {
 					decoder = controller.readRecord(decoder);
 				} catch (IOException ie) {
 					ie.printStackTrace();
+					continue;
 				} catch (BookException br) {
 					br.printStackTrace();
+					continue;
 				}
 				int rows = reader.build(decoder);
 				// Once the last page is built, maxPosition points at its last row.

@@ -70,7 +70,7 @@ public final class VblIndex {
         try {
             charEncoding = new String(chars,"UTF-8");
             charset = new String(strings,charEncoding);
-        } catch(UnsupportedEncodingException e) { e.printStackTrace(); }
+        } catch(UnsupportedEncodingException e) { throw new BookException(" VBLIndex : Unsupported Encoding "+e.getMessage()); }
 
     }
 
@@ -175,7 +175,7 @@ public final class VblIndex {
         range[0] = 0;
         for( i = 0; i < dim; ++i ) {
             range[0] += values.values[i] - lowKey;
-            if( (range[0] < 0) || (range[0] > range[1]) ) {
+            if( (values.values[i] < lowKey) || (range[0] > range[1]) ) {
                 range[0] = -1;
                 range[1] = -1;
                 return range;

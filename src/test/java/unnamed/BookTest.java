@@ -72,6 +72,29 @@ public class BookTest {
         assertArrayEquals(new int[] {1, 5}, index.getRange(keys(h, 1, 1), 0, range));
         assertArrayEquals(new int[] {1, 3}, index.getRange(keys(h, 2, 1), 1, range));
         assertArrayEquals(new int[] {-1, -1}, index.getRange(keys(h, 7, 1), 1, range));
+        // a section key below lowKey under a chapter whose span starts past zero
+        index.setLevel(new VblArray(new ByteArrayInputStream(BookWriter.vblArray(new int[] {0, 1, 2, 3, 4, 5, 6, 7}))));
+        assertArrayEquals(new int[] {-1, -1}, index.getRange(keys(h, 2, 0), 2, range));
+    }
+
+    /** String table entries carry an unsigned length byte; an empty first entry is kept. */
+    @Test
+    public void stringMapReadsEmptyAndLongEntries() throws Exception {
+        java.io.ByteArrayOutputStream table = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(table);
+        out.writeByte(5);
+        out.writeBytes("UTF-8");
+        out.writeInt(2);
+        out.writeByte(0);
+        out.writeByte(200);
+        for (int i = 0; i < 200; i++) out.writeByte('a' + i % 26);
+        java.io.ByteArrayOutputStream file = new java.io.ByteArrayOutputStream();
+        new java.io.DataOutputStream(file).writeInt(table.size());
+        table.writeTo(file);
+        StringMap map = new StringMap(new ByteArrayInputStream(file.toByteArray()));
+        assertEquals("", map.getString(0));
+        assertEquals(200, map.getString(1).length());
+        assertEquals('r', map.getString(1).charAt(199));
     }
 
     @Test
