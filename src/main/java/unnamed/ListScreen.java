@@ -114,7 +114,7 @@ public final class ListScreen implements Screen {
 			be.printStackTrace();
 		}
 		// Only the first field's page is trimmed to its help or non-help lines.
-		if (p == 0) media = trimLines(lineRange, media);
+		if (p == 0 && media != null) media = trimLines(lineRange, media);
 		linesInRect = lineRange[1] - lineRange[0] +1;
 		// Screens 140 px wide or less, and lists over 80 lines, wrap at 3 instead of 4.
 		if (width <= 140 || linesInRect > 80) m = 3;

@@ -164,7 +164,7 @@ public final class ProgressItem {
 
             // centered text: shrink the highlight to the text plus a margin on each side
             if (this.align == 1 && this.textX >= h && this.textX + this.textWidth + h <= this.width) {
-                x = this.textX - h;
+                x = this.left + this.textX - h;
                 w = this.textWidth + 2 * h;
             }
 
@@ -306,7 +306,7 @@ public final class ProgressItem {
                         this.textX = this.width - this.textWidth - 1;
                     }
                 } else {
-                    this.textX = innerLeft - this.left;
+                    this.textX = innerLeft;
                 }
 
                 int innerHeight = this.height;
@@ -352,6 +352,6 @@ public final class ProgressItem {
     public final void setFont(Font font) {
         this.font = font;
         // Layout depends on the font's metrics, so the text is laid out again.
-        this.setText(this.text, this.align);
+        if (this.text != null) this.setText(this.text, this.align);
     }
 }

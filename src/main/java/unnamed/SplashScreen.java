@@ -482,7 +482,7 @@ public final class SplashScreen implements Screen
 	 */
 	private static long isqrt(long x)
 	{
-		long n = x / 2;
+		long n = (x + 1) / 2;
 		long y = n + 1;
 		
 		//iterate until n * n <= x <= (n + 1) * (n + 1)

@@ -61,6 +61,8 @@ public final class TextMatcher {
 					} else {
 						states[0][count] = -1;
 					}
+					// the loop's increment then lands on the new span start, which is examined
+					pos--;
 				// process single or double char
 				} else {
 					short sPos = (short) (pos+1);
@@ -69,14 +71,15 @@ public final class TextMatcher {
 					if ((pos+1 >= size) || (pos + 1 != (sPos = skipSeparators((short) (pos+1))))) 
 					{
 						states[1][count++] = pos;
-						// pos is left on the next non-separator, but the loop then increments it,
-						// so that character is not examined.
+						// pos is left on the next non-separator, one before it after the decrement,
+						// so the loop's increment examines that character.
 						pos = sPos;
 						if (pos < size) {
 							states[0][count] = pos;
 						} else {
 							states[0][count] = -1;
 						}
+						pos--;
 					} else if (text[pos] == pairChar) {
 						states[1][count++] = pos;
 						pos = sPos;
@@ -85,6 +88,7 @@ public final class TextMatcher {
 						} else {
 							states[0][count] = -1;
 						}
+						pos--;
 					}
 				}
 			} 

@@ -109,6 +109,7 @@ public final class TextReaderScreen implements Screen {
     // A start record at or past textLength lies in the extra records after the body, which
     // switches to the atEnd mode used by clamping, header parsing and the reduced command set.
     atEnd = startRecord >= textLength;
+    startRecord = clampPage(startRecord);
     // A mark only counts while reading body records.
     hasMark = position[1] != 0 && !atEnd;
     book.layout.charset.charAt(0);
@@ -416,13 +417,16 @@ public final class TextReaderScreen implements Screen {
       paginator.resetToBase();
       // In a ring the slot after the bottom one is the old top, so the new bottom line overwrites
       // it and topRow moves forward by one.
+      int lastRow = bottomRow;
       bottomRow = topRow;
       char[] line = paginator.next();
       if (line == null) {
-        // End of the current record with more records after it: an empty separator line is shown
-        // instead of copied text.
+        // The next line has not arrived yet: an empty separator line that keeps the last line's
+        // position is shown instead of copied text.
         if (paginator.canMoveForward()) {
           lineBuffers[bottomRow][0] = 0;
+          lineBuffers[bottomRow][1] = lineBuffers[lastRow][1];
+          lineBuffers[bottomRow][2] = lineBuffers[lastRow][2];
           topRow = (topRow + 1) % visibleRows;
           return;
         } else return;
@@ -446,6 +450,8 @@ public final class TextReaderScreen implements Screen {
       if (line == null) {
         if (paginator.canMoveBack()) {
           lineBuffers[bottomRow][0] = 0;
+          lineBuffers[bottomRow][1] = lineBuffers[topRow][1];
+          lineBuffers[bottomRow][2] = lineBuffers[topRow][2];
           // Scrolling back reuses the bottom slot as the new top, since it is the line leaving the
           // screen.
           topRow = bottomRow;

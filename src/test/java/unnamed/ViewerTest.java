@@ -79,6 +79,20 @@ public class ViewerTest {
         assertEquals(1, AppSettings.getInstance().getInt("START_RECORD"));
     }
 
+    /** A stored start record outside the book opens the viewer at the first record. */
+    @Test
+    public void viewerStartsAtTheFirstRecordWhenTheStoredOneIsOutOfRange() throws Exception {
+        MainCanvas canvas = Emulator.startAtMenu();
+        Screen root = canvas.currentScreen;
+        AppSettings.getInstance().getRecordMarksCopy()[0] = -1;
+        Emulator.press(Canvas.FIRE);
+        TextReaderScreen screen = (TextReaderScreen) canvas.currentScreen;
+        assertEquals(0, topRecord(screen));
+        assertEquals("The Source:1", header(screen));
+        Emulator.command((Command) field(screen, "backCommand"));
+        assertSame(root, canvas.currentScreen);
+    }
+
     /** RIGHT_PAGE off: RIGHT goes to the next record; at the book's end the header stays on the top line's. */
     @Test
     public void viewerWithRightPageOffMovesByRecord() throws Exception {
@@ -93,6 +107,22 @@ public class ViewerTest {
         Emulator.press(Canvas.RIGHT);
         assertEquals(6, topRecord(screen));
         assertEquals("The Delta:1", header(screen));
+    }
+
+    /** The char after a span's end is examined too: a '-' there ends its own span. */
+    @Test
+    public void textMatcherEndsASpanAtEachHyphen() {
+        assertEquals("[0,0][2,2][3,3]", spans("a -b"));
+        assertEquals("[0,1][3,3][4,4]", spans("a- -b"));
+        assertEquals("[0,1][2,2][3,3]", spans("a--b"));
+    }
+
+    private static String spans(String text) {
+        short[][] states = new short[2][4];
+        int count = new TextMatcher(" -").search(states, text.toCharArray(), 0, text.length());
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < count; i++) b.append('[').append(states[0][i]).append(',').append(states[1][i]).append(']');
+        return b.toString();
     }
 
     /** Rows fit the width, the first is indented, a too-wide word is cut, the title is the keys. */
