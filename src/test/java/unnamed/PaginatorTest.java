@@ -45,11 +45,7 @@ public class PaginatorTest {
             }
         };
         final BookReader reader = new BookReader("rio", new ResourceStream(hiding.loadClass(Anchor.class.getName())), false);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return BookReader.isLoaded();
-            }
-        });
+        Emulator.startLoaded(); // waits for this reader's load
         final int first = reader.book.records.recordNumbers[1];
         try {
             BookTest.text(reader, first);
