@@ -216,7 +216,7 @@ public final class AppSettings {
 	/** 
 	 * Get the start record marks, created on first use from the stored start record.
 	 */
-	public final int[] getRecordMarksCopy() {
+	public final int[] getRecordMarks() {
 		// Hands out the cached array itself, so callers that change it change what saveStartRecord
 		// writes.
 		if (recordMarks == null) {
@@ -231,7 +231,7 @@ public final class AppSettings {
 	 *  Save it in the settings database.
 	 */
 	public final void saveStartRecord() {
-		// Nothing is saved unless getRecordMarksCopy has created the marks first.
+		// Nothing is saved unless getRecordMarks has created the marks first.
 		if (recordMarks == null)
 			return;
 		setInt("START_RECORD", recordMarks[0]);

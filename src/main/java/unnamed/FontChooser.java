@@ -54,7 +54,7 @@ public final class FontChooser implements Screen{
     public AppSettings settings;
     
     
-	public FontChooser(int scrollbarWidth){
+	public FontChooser(int screenId){
 		// dimension 
 		display = MainCanvas.getInstance();
 		canvasHeight = (((Canvas)display).getHeight());

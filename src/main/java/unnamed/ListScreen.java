@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ListScreen implements Screen {
 
 	private MainCanvas display;          // root canvas, delegates command calls here
-	private BookReader controller;       // provides record reading operations
+	private BookReader reader;           // provides record reading operations
 	private int mode, height, width;
 	private int[] position;
 	private Command backCommand;
@@ -28,18 +28,18 @@ public final class ListScreen implements Screen {
 	private boolean helpMode;
 	private IndexValueDescriptor config; // index configuration
 	private ValueStack stack;            // current value stack of page
-	private AppSettings store;           // permanent settings store
+	private AppSettings settings;        // permanent settings store
 
 	/**
 	 * Every mode other than 103 opens in help mode.
 	 */
-	public ListScreen(BookReader controller, int constMode) {
+	public ListScreen(BookReader reader, int constMode) {
 		this.mode = constMode;
-		this.controller = controller;
+		this.reader = reader;
 		this.display = MainCanvas.getInstance();
 		this.height = display.getHeight();
 		this.width = display.getWidth();
-		this.store = AppSettings.getInstance();
+		this.settings = AppSettings.getInstance();
 		this.helpMode = (this.mode != 103)
 			? true : false;
 		backCommand = new Command("Back", Command.BACK, 1);
@@ -53,33 +53,33 @@ public final class ListScreen implements Screen {
 	 * position[0] is the record and position[1] the key field being edited, starting at 0.
 	 */
 	private void init() {
-		position = store.getRecordRange();
-		int[] recordMarks = store.getRecordMarksCopy();
+		position = settings.getRecordRange();
+		int[] recordMarks = settings.getRecordMarks();
 		if (helpMode) {
 			// Help mode resumes from the saved mark only when it lies at or past firstRecord.
 			// Otherwise a position before firstRecord moves to firstRecord + 1.
-			if (recordMarks[0] >= controller.book.recordCount) {
+			if (recordMarks[0] >= reader.book.recordCount) {
 				position[0] = recordMarks[0];
-			} else if (position[0] < controller.book.recordCount) {
-				position[0] = controller.book.recordCount + 1;
+			} else if (position[0] < reader.book.recordCount) {
+				position[0] = reader.book.recordCount + 1;
 			}
 			position[1] = 0;
 		} else {
 			position[0] = recordMarks[0];
 			// Outside help mode, a mark beyond firstRecord is replaced by the stored START_RECORD.
-			if (position[0] > controller.book.recordCount) {
-				position[0] = store.getInt("START_RECORD");
+			if (position[0] > reader.book.recordCount) {
+				position[0] = settings.getInt("START_RECORD");
 			}
 		}
-		font = store.getFont();
+		font = settings.getFont();
 		font.getHeight();
-		config = controller.book.index.descriptor;
+		config = reader.book.index.descriptor;
 		stack = new ValueStack(config);
 		// Index of the last editable field; pressing FIRE on it finishes the selection.
 		lastIndex = config.fieldCount -2;
 		try {
 			// On failure the error is printed and the freshly built stack is kept.
-			stack = controller.selectRecord(stack, position[0]);
+			stack = reader.selectRecord(stack, position[0]);
 		} catch (BookException be) {
 			be.printStackTrace();
 		}
@@ -108,8 +108,8 @@ public final class ListScreen implements Screen {
 		int m = 4;
 		int linesInRect = 1;
 		try {
-			lineRange = controller.layout.getRange(s, p, lineRange);
-			media = controller.layout.stringArray(p);
+			lineRange = reader.layout.getRange(s, p, lineRange);
+			media = reader.layout.stringArray(p);
 		} catch (BookException be) {
 			be.printStackTrace();
 		}
@@ -168,9 +168,9 @@ public final class ListScreen implements Screen {
 			for (int i = position[1] +1; i <= lastIndex; i++) {
 				stack.values[i] = config.lowKey;
 			}
-			position[0] = controller.readRecordIndex(stack);
+			position[0] = reader.readRecordIndex(stack);
 			stack.pushInt(position[0]);
-			controller.releaseRecord(stack);
+			reader.releaseRecord(stack);
 		} catch (BookException be) {
 			be.printStackTrace();
 		}
@@ -181,7 +181,7 @@ public final class ListScreen implements Screen {
 		display.removeCommand(viewCommand);
 		commitValue(page.value);
 		position[0] = stack.peekInt();
-		int[] buffer = store.getRecordMarksCopy();
+		int[] buffer = settings.getRecordMarks();
 		buffer[0] = position[0];
 		display.push(new Integer(mode));
 		display.push(new Integer(102));

@@ -14,9 +14,9 @@ public final class LoadingScreen implements Screen{
     private Font font;
     private int ticks;
     private StringBuffer dots;
-    private BookReader nextScreen;
+    private BookReader reader;
     
-    public LoadingScreen(BookReader next, int t){
+    public LoadingScreen(BookReader reader, int screenId){
         display = MainCanvas.getInstance();
         pageColor = settings.getInt("PAGECOLOR");        
         textColor = settings.getInt("TEXTCOLOR");
@@ -24,7 +24,7 @@ public final class LoadingScreen implements Screen{
         h = ((Canvas)(display)).getHeight();
         w = ((Canvas)(display)).getWidth();
         ticks = 0;
-        nextScreen = next;
+        this.reader = reader;
         dots = new StringBuffer(20);
         dots.append("Loading");
     }

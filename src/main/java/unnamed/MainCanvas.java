@@ -22,16 +22,16 @@ public final class MainCanvas extends Canvas implements CommandListener {
      */
     private static final MainCanvas instance = new MainCanvas();
     private Display display;
-    private String title;
+    private String rootName;
     private boolean compact;
     private BookReader session;
     private TalraRio_2 app;
-    private String bookTitle;
-    private String bookPath;
-    private String bookId;
+    private String title1;
+    private String title2;
+    private String title3;
     private String rootLabel;
     public Screen currentScreen;
-    private boolean licensed = false;
+    private boolean bookLoaded = false;
     private int repeatCount;
     private boolean keyRepeatEnabled;
     private int errorCount;
@@ -71,7 +71,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         // Menu index 0 is the root menu, so it is what opens once the splash screen clears
         // currentScreen.
         this.push(new Integer(0));
-        this.currentScreen = new SplashScreen(this.bookTitle, this.bookPath, this.bookId, this.title, 101);
+        this.currentScreen = new SplashScreen(this.title1, this.title2, this.title3, this.rootName, 101);
         // Resets the retry budget that paint() uses when opening a screen fails.
         this.errorCount = 0;
         this.display.setCurrent(this);
@@ -107,15 +107,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public final void init(Display display, String title, boolean compact, BookReader session, TalraRio_2 app, MIDlet midlet, String bookTitle, String bookPath, String bookId, String rootLabel) {
+    public final void init(Display display, String rootName, boolean compact, BookReader session, TalraRio_2 app, MIDlet midlet, String title1, String title2, String title3, String rootLabel) {
         this.display = display;
-        this.title = title;
+        this.rootName = rootName;
         this.compact = compact;
         this.session = session;
         this.app = app;
-        this.bookTitle = bookTitle;
-        this.bookPath = bookPath;
-        this.bookId = bookId;
+        this.title1 = title1;
+        this.title2 = title2;
+        this.title3 = title3;
         this.rootLabel = rootLabel;
     }
 
@@ -259,11 +259,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
      * BookReader.isLoaded() is true. Once it is true, the check is skipped from then on.
      */
     private Screen createScreen(int screenId) {
-        if (!this.licensed) {
+        if (!this.bookLoaded) {
             // If not loaded yet, it waits one second once and checks again. This sleep runs on the
             // paint call path.
-            this.licensed = BookReader.isLoaded();
-            if (!this.licensed) {
+            this.bookLoaded = BookReader.isLoaded();
+            if (!this.bookLoaded) {
                 // give loading a moment before checking again
                 try {
                     Thread.sleep(1000L);
@@ -271,20 +271,20 @@ public final class MainCanvas extends Canvas implements CommandListener {
                     e.printStackTrace();
                 }
             }
-            this.licensed = BookReader.isLoaded();
+            this.bookLoaded = BookReader.isLoaded();
         }
 
         switch (screenId) {
             case 102:
-                return this.licensed ? new TextReaderScreen(this.session, this.app, this.compact, 102) : this.deferScreen(screenId);
+                return this.bookLoaded ? new TextReaderScreen(this.session, this.app, this.compact, 102) : this.deferScreen(screenId);
             case 103:
-                if (!this.licensed) {
+                if (!this.bookLoaded) {
                     return this.deferScreen(screenId);
                 }
                 this.keyRepeatEnabled = true;
                 return new ListScreen(this.session, 103);
             case 106:
-                return this.licensed ? new ViewerSettingsScreen(this.session, 106) : this.deferScreen(screenId);
+                return this.bookLoaded ? new ViewerSettingsScreen(this.session, 106) : this.deferScreen(screenId);
             case 107:
                 // Font and color choosers do not depend on the book being loaded.
                 return new FontChooser(107);
@@ -292,7 +292,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
                 this.keyRepeatEnabled = true;
                 return new ThemeChooser(108);
             case 110:
-                return this.licensed ? new ListScreen(this.session, 110) : this.deferScreen(screenId);
+                return this.bookLoaded ? new ListScreen(this.session, 110) : this.deferScreen(screenId);
             default:
                 return null;
         }

@@ -144,19 +144,19 @@ public final class SplashScreen implements Screen
 			int freeY = (h - 5 * fontH) / 2;
 			if (freeY < 0) freeY = 0;
 			
-			int frameThikness;
+			int frameThickness;
 			// The frame takes the smaller free margin, capped at 16. Three pixels or fewer become
 			// no frame, e.g. free margins 30 and 20 give 16, and 3 and 9 give 0.
-			if ((frameThikness = freeX > freeY ? freeY : freeX) > 2 * FRAME_THICKNESS)
-				frameThikness = 2 * FRAME_THICKNESS;
+			if ((frameThickness = freeX > freeY ? freeY : freeX) > 2 * FRAME_THICKNESS)
+				frameThickness = 2 * FRAME_THICKNESS;
 			//leave no space
-			else if (frameThikness <= 3)
-				frameThikness = 0;
+			else if (frameThickness <= 3)
+				frameThickness = 0;
 			
 			//round edges if the frame is more than 11 px thick
-			boolean roundEdges = frameThikness > FRAME_THICKNESS + 3 ? true : false;
+			boolean roundEdges = frameThickness > FRAME_THICKNESS + 3 ? true : false;
 			
-			if (frameThikness > 0)
+			if (frameThickness > 0)
 			{
 				//paint the frame
 				g.setColor(borderColor);
@@ -167,8 +167,8 @@ public final class SplashScreen implements Screen
 				if (roundEdges)
 				{
 					//apply shadow around screen borders
-					int gulagX;
-					int gulagY;
+					int insetX;
+					int insetY;
 
 					int maxSteps = FRAME_THICKNESS;
 
@@ -176,18 +176,18 @@ public final class SplashScreen implements Screen
 					int newShadowColor = shade(borderColor, 40);
 					
 					g.setColor(newShadowColor);
-					gulagX = 0;
-					gulagY = 0;
+					insetX = 0;
+					insetY = 0;
 
 					//keep a 1 px edge of border color when the light side is pure white
 					if (newShadowColor == 0x00FFFFFF)
 					{				
-						gulagX = 1;
-						gulagY = 1;				
+						insetX = 1;
+						insetY = 1;				
 					}
 
-					g.fillRect(gulagX, gulagY, w - gulagX, FRAME_THICKNESS - gulagY);
-					g.fillRect(gulagX, gulagY, FRAME_THICKNESS - gulagX, h - gulagY);
+					g.fillRect(insetX, insetY, w - insetX, FRAME_THICKNESS - insetY);
+					g.fillRect(insetX, insetY, FRAME_THICKNESS - insetX, h - insetY);
 					
 					//dark side of the frame
 					newShadowColor = shade(borderColor, -40);
@@ -221,7 +221,7 @@ public final class SplashScreen implements Screen
 				colors[1] = borderColor;
 				
 				
-				g.fillRect(frameThikness, frameThikness, w - 2 * frameThikness, h - 2 * frameThikness);
+				g.fillRect(frameThickness, frameThickness, w - 2 * frameThickness, h - 2 * frameThickness);
 				
 				//outline the page
 				
@@ -232,13 +232,13 @@ public final class SplashScreen implements Screen
 				// Two one-pixel outlines blend the page into the frame. The outer one is the page
 				// and border average; the inner one is the page and that average, so it lies
 				// closer to the page color.
-				g.drawRect(frameThikness, frameThikness, w - 2 * frameThikness - 1, h - 2 * frameThikness - 1);
+				g.drawRect(frameThickness, frameThickness, w - 2 * frameThickness - 1, h - 2 * frameThickness - 1);
 
 				colors[1] = averagePageColor;
 				
 				g.setColor(averageColor(colors));
 				
-				g.drawRect(frameThikness + 1, frameThikness + 1, w - 2 * frameThikness - 3, h - 2 * frameThikness - 3);
+				g.drawRect(frameThickness + 1, frameThickness + 1, w - 2 * frameThickness - 3, h - 2 * frameThickness - 3);
 			}
 			else
 			{

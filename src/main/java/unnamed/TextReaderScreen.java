@@ -75,8 +75,8 @@ public final class TextReaderScreen implements Screen {
   // ── Constructor ───────────────────────────────────────────────────────────
 
   public TextReaderScreen(
-      BookReader book, TalraRio_2 app, boolean bookmaustBeLoaded, int editAppearanceId) {
-    returnId = editAppearanceId;
+      BookReader book, TalraRio_2 app, boolean bookmarkMustBeLoaded, int returnId) {
+    this.returnId = returnId;
     this.app = app;
     this.book = book;
     settings = AppSettings.getInstance();
@@ -100,7 +100,7 @@ public final class TextReaderScreen implements Screen {
     textX = 1;
     // 2. Restore persisted reading position
 
-    int[] position = settings.getRecordMarksCopy();
+    int[] position = settings.getRecordMarks();
     int startRecord = position[0];
     // 3. Read the record counts from the book
     textLength = book.book.recordCount;
@@ -345,7 +345,7 @@ public final class TextReaderScreen implements Screen {
     // The top line's packed position gives the record saved as the reading position.
     int page = lineBuffers[topRow][1] | lineBuffers[topRow][2] << 16;
     int currentPage = clampPage(page >> bitShift);
-    int[] position = settings.getRecordMarksCopy();
+    int[] position = settings.getRecordMarks();
     position[0] = currentPage;
 
     position[1] = hasMark ? 1 : 0;

@@ -264,7 +264,7 @@ public final class ThemeChooser implements Screen {
 	 private int[] indexRange;
 	 private AppSettings settings;
 
-	 public ThemeChooser(final int temp ) {
+	 public ThemeChooser(final int screenId ) {
 
 	 	// store our theme into *this*
 	 	// so that we can temporarily change it

@@ -21,7 +21,7 @@ public class NavigatorTest {
         Emulator.press(Canvas.RIGHT);
         Emulator.press(Canvas.FIRE);
         assertTrue(canvas.currentScreen instanceof TextReaderScreen);
-        assertEquals(4, AppSettings.getInstance().getRecordMarksCopy()[0]);
+        assertEquals(4, AppSettings.getInstance().getRecordMarks()[0]);
         // Back: the navigator again, at the sections (the field it left from), then chapters, then the menu
         MenuTest.fire("Back");
         assertTrue(canvas.currentScreen instanceof ListScreen);
@@ -38,7 +38,7 @@ public class NavigatorTest {
         Emulator.press(Canvas.UP);
         Emulator.press(Canvas.FIRE);
         assertTrue(canvas.currentScreen instanceof TextReaderScreen);
-        assertEquals(9, AppSettings.getInstance().getRecordMarksCopy()[0]);
+        assertEquals(9, AppSettings.getInstance().getRecordMarks()[0]);
         assertNull(MenuTest.command("Settings"));
         MenuTest.fire("Back");
         MenuTest.fire("Back");

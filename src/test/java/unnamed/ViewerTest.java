@@ -84,7 +84,7 @@ public class ViewerTest {
     public void viewerStartsAtTheFirstRecordWhenTheStoredOneIsOutOfRange() throws Exception {
         MainCanvas canvas = Emulator.startAtMenu();
         Screen root = canvas.currentScreen;
-        AppSettings.getInstance().getRecordMarksCopy()[0] = -1;
+        AppSettings.getInstance().getRecordMarks()[0] = -1;
         Emulator.press(Canvas.FIRE);
         TextReaderScreen screen = (TextReaderScreen) canvas.currentScreen;
         assertEquals(0, topRecord(screen));
@@ -98,7 +98,7 @@ public class ViewerTest {
     public void viewerWithRightPageOffMovesByRecord() throws Exception {
         MainCanvas canvas = Emulator.startAtMenu();
         AppSettings.getInstance().setBoolean("RIGHT_PAGE", false);
-        AppSettings.getInstance().getRecordMarksCopy()[0] = 5;
+        AppSettings.getInstance().getRecordMarks()[0] = 5;
         Emulator.press(Canvas.FIRE);
         TextReaderScreen screen = (TextReaderScreen) canvas.currentScreen;
         Emulator.press(Canvas.RIGHT);
