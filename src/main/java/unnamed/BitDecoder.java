@@ -18,8 +18,8 @@ public final class BitDecoder {
         tables = table.symbolTable;
         limits = table.offsets;
         masks = table.lengthMasks;
-        startLevel = table.minSymbol;
-        bits = table.maxSymbol;
+        startLevel = table.minLength;
+        bits = table.maxLength;
     }
 
     // reads a 'bits' wide code at bit offset shift0 of stream[level0], taking the

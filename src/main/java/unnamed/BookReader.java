@@ -24,7 +24,7 @@ public final class BookReader implements Runnable {
 	/**
 	 * Largest record byte size; the page buffer is sized to it.
 	 */
-	private int tableData; // maximum bytes in a paged record
+	private int maxRecordBytes; // maximum bytes in a paged record
 	private TextBuffer pageBuffer;
 	private BitReader volumeMap;
 	private ChunkReader currentVolume;
@@ -54,10 +54,10 @@ public final class BookReader implements Runnable {
 	private int attempt;
 	private int maxAttempts = 4;
 	
-	public BookReader(String appName, ResourceStream source, boolean preloadAll) {
+	public BookReader(String bookName, ResourceStream source, boolean preloadAll) {
 		this.source = source;
 		BookReader.loaded = false;
-		BookReader.bookName = appName;
+		BookReader.bookName = bookName;
 		BookReader.preloadAll = preloadAll;
 		
 		Thread thread = new Thread(this);
@@ -116,12 +116,12 @@ public final class BookReader implements Runnable {
 			book = new BookHeader(source);
 			source.close();
 			volumeSet = book.records;
-			tableData = book.maxBytes;
+			maxRecordBytes = book.maxBytes;
 			layout = book.index;
 			context = book.index.descriptor;
 			// One state slot per field except the last.
 			lineState = new int[context.fieldCount - 1];
-			pageBuffer = new TextBuffer(tableData);
+			pageBuffer = new TextBuffer(maxRecordBytes);
 			// reset the current volume so that the next load reads it
 			currentVolumeIndex = Integer.MIN_VALUE;
 			volumeStartRecord = Integer.MAX_VALUE;

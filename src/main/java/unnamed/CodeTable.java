@@ -11,8 +11,8 @@ public final class CodeTable {
 	 * Each mask has the low i+1 bits set: lengthMasks[0] = 1, lengthMasks[2] = 7, and
 	 * lengthMasks[31] = -1 with all 32 bits set.
 	 */
-	public int minSymbol;        // min length of code
-	public int maxSymbol;        // max length of code
+	public int minLength;        // min length of code
+	public int maxLength;        // max length of code
 	public int[] offsets;        // base of symbol table keys
 	public int[] lengthMasks;    // mask for calculating key from code length (for highest N bits)
 	public int[] rankTable;      // symbol, key -> rank of symbol with given code length slot
@@ -35,30 +35,30 @@ public final class CodeTable {
 		for (int i = 1; i < 32; i++) lengthMasks[i] = ((lengthMasks[i -1] << 1) | 1);
 		length = new int[34];
 		for (int i = 0; i < length.length; i++) length[i] = 0;
-		this.maxSymbol = 0;
-		this.minSymbol = 32;
+		this.maxLength = 0;
+		this.minLength = 32;
 		for (int i = 0; i <= this.lastIndex; i++) {
-			this.maxSymbol = (this.maxSymbol < codeLengths[i])
-				? (int)codeLengths[i] : this.maxSymbol;		
-			this.minSymbol = (this.minSymbol > codeLengths[i])
-				? (int)codeLengths[i] : this.minSymbol;
+			this.maxLength = (this.maxLength < codeLengths[i])
+				? (int)codeLengths[i] : this.maxLength;		
+			this.minLength = (this.minLength > codeLengths[i])
+				? (int)codeLengths[i] : this.minLength;
 			length[codeLengths[i]]++;
 		}
-		symbolTable = new short[this.maxSymbol + 1][];
-		for (int i = 0; i <= this.maxSymbol; i++) symbolTable[i] = new short[length[i]];
-		offsets = new int[this.maxSymbol + 1];
+		symbolTable = new short[this.maxLength + 1][];
+		for (int i = 0; i <= this.maxLength; i++) symbolTable[i] = new short[length[i]];
+		offsets = new int[this.maxLength + 1];
 		offsets[offsets.length - 1] = 0;
 		if (hasMultiplySymbols) rankTable = new int[this.lastIndex + 1];
-		filled = new int[this.maxSymbol + 1];
-		offsetLength = new int[maxSymbol + 1];
-		int[] bitShiftTable = new int[this.maxSymbol + 1];
+		filled = new int[this.maxLength + 1];
+		offsetLength = new int[maxLength + 1];
+		int[] bitShiftTable = new int[this.maxLength + 1];
 		// Longest codes get the lowest keys, and each symbol of a shorter length spans 2^(max -
 		// len) key slots. With max 3, two length-3 codes and one length-2 code give offsets[3] =
 		// 0, offsets[2] = 2 and 4 slots in total.
-		for (int i = this.maxSymbol; i >= this.minSymbol; i--) {
+		for (int i = this.maxLength; i >= this.minLength; i--) {
 			offsets[i] = symbol;
 			filled[i] = 0;
-			bitShiftTable[i] = this.maxSymbol - i;
+			bitShiftTable[i] = this.maxLength - i;
 			offsetLength[i] = 1 << bitShiftTable[i];
 			symbol += length[i] * offsetLength[i];
 		}

@@ -37,7 +37,7 @@ public final class Grammar {
 				// present in the grammar 
 
     /** 
-     * Grammar contructor : reads grammar in from the given stream
+     * Grammar constructor : reads grammar in from the given stream
      */ 
     public Grammar(InputStream instream)  throws BookException {
 	readGrammar(instream);
@@ -89,7 +89,7 @@ public final class Grammar {
 		}   	
 
 		int len = readBits(32);
-		int node_id_bits = readBits(32);
+		int lengthBits = readBits(32);
 		
 		if (zipped != 0){
 		    throw new BookException(" Grammar4.readBinaryGrammar : deflated grammars are not supported ");
@@ -103,27 +103,27 @@ public final class Grammar {
 
 		    //*************** optimized version  ************************************** 
 	    
-		    int avbits,b,av;
+		    int spareBits,high,codeLength;
 
 		
 		    for (int i = 0; i <= symbolLimit + 1; i++){
-			avbits = bitsInBuffer - node_id_bits;
+			spareBits = bitsInBuffer - lengthBits;
 			
-			if (avbits >= 0){
+			if (spareBits >= 0){
 			    // mask out remaining bits and return right justified value
-			    av = (bitBuffer & MASKS[bitsInBuffer]) >> avbits;
-			    bitsInBuffer = avbits;
+			    codeLength = (bitBuffer & MASKS[bitsInBuffer]) >> spareBits;
+			    bitsInBuffer = spareBits;
 			}
 			else {
-			    avbits = -avbits;
+			    spareBits = -spareBits;
 			    // mask the remaining bits and left shift
-			    b = (bitBuffer & MASKS[bitsInBuffer]) << avbits;
+			    high = (bitBuffer & MASKS[bitsInBuffer]) << spareBits;
 			    // take the rest from the next byte
 			    bitBuffer = data[dataPos++] & 0xff;
-			    bitsInBuffer = 8 - avbits;
-			    av = b | (bitBuffer >> bitsInBuffer);
+			    bitsInBuffer = 8 - spareBits;
+			    codeLength = high | (bitBuffer >> bitsInBuffer);
 			}
-			codeLengths[i] = (byte)av;
+			codeLengths[i] = (byte)codeLength;
 		    }
 
 		    //*************** end optimized version  ************************************** 
@@ -159,75 +159,75 @@ public final class Grammar {
 		symbols[i] = (short) 0xffff; // codes[i]
 	    }
 
-	    int k = 0, nb;
+	    int k = 0, spare;
 		
 	    // Read symbol codes 
 		
-	    int decay = 0;
+	    int codeBits = 0;
 		
 	    if (zipped != 0){
 		throw new BookException(" Grammar4.readBinaryGrammar : deflated grammars are not supported ");
 	    }	   
 	    else {
-		decay = DataUtil.bitLength( terminalCount );
+		codeBits = DataUtil.bitLength( terminalCount );
 	    }
 		
-	    int bd = MASKS[decay];
+	    int widthBound = MASKS[codeBits];
 	    int tmp[]={0,1,3,7,15,31,63,127,255};
 
 	    for (int i = terminalCount; i < symbolCount; i++){
 		k=0;
-		int decay1 = decay;
+		int bitsNeeded = codeBits;
 		for(;;){
 		    if (bitsInBuffer == 0){
 			bitBuffer = data[dataPos++] & 0xff;
 			bitsInBuffer = 8;
 		    }
 		    else bitBuffer &= tmp[bitsInBuffer];
-		    nb = bitsInBuffer - decay1;
-		    if (nb >= 0){
-			bitsInBuffer = nb;
+		    spare = bitsInBuffer - bitsNeeded;
+		    if (spare >= 0){
+			bitsInBuffer = spare;
 			k |= bitBuffer >> bitsInBuffer;
 			codes[i] = (short)k;
-			if (i == bd){
-			    decay++;
-			    bd = MASKS[decay];
+			if (i == widthBound){
+			    codeBits++;
+			    widthBound = MASKS[codeBits];
 			}
 			break;                
 		    }
-		    decay1 = -nb;
-		    k |= bitBuffer << decay1;
+		    bitsNeeded = -spare;
+		    k |= bitBuffer << bitsNeeded;
 		    bitsInBuffer = 0;
 		}
 	    }
 		
 	    // Read symbols 
 	
-	    decay = DataUtil.bitLength(terminalCount);
+	    codeBits = DataUtil.bitLength(terminalCount);
 
-	    bd = MASKS[decay];
+	    widthBound = MASKS[codeBits];
 	    for (int i = terminalCount; i < symbolCount; i++){
 		k=0;
-		int decay1 = decay;
+		int bitsNeeded = codeBits;
 		for(;;){
 		    if (bitsInBuffer == 0){
 			bitBuffer = data[dataPos++] & 0xff;
 			bitsInBuffer = 8;
 		    }
 		    else bitBuffer &= tmp[bitsInBuffer];
-		    nb = bitsInBuffer - decay1;
-		    if (nb >= 0){
-			bitsInBuffer = nb;
+		    spare = bitsInBuffer - bitsNeeded;
+		    if (spare >= 0){
+			bitsInBuffer = spare;
 			k |= bitBuffer >> bitsInBuffer;
 			symbols[i] = (short)k;
-			if (i == bd){
-			    decay++;
-			    bd = MASKS[decay];
+			if (i == widthBound){
+			    codeBits++;
+			    widthBound = MASKS[codeBits];
 			}
 			break;                
 		    }
-		    decay1 = -nb;
-		    k |= bitBuffer << decay1;
+		    bitsNeeded = -spare;
+		    k |= bitBuffer << bitsNeeded;
 		    bitsInBuffer = 0;
 		}
 	    }
@@ -335,10 +335,10 @@ public final class Grammar {
     private final int readBits(final int count){
 	// At the end of the data the bits read so far are returned.
 		
-	int bitsneeded = count;
+	int bitsNeeded = count;
 	int value = 0;
 		
-	while (bitsneeded > 0){
+	while (bitsNeeded > 0){
 			
 	    if (bitsInBuffer == 0){ // then we need a new byte
 				
@@ -354,16 +354,16 @@ public final class Grammar {
 	    int v = MASKS[bitsInBuffer];
 			
 	    bitBuffer &= v;
-	    if (bitsInBuffer >= bitsneeded){
+	    if (bitsInBuffer >= bitsNeeded){
 		// This is sufficient
-		bitsInBuffer -= bitsneeded;
+		bitsInBuffer -= bitsNeeded;
 		value |= (bitBuffer >>> bitsInBuffer);    
-		bitsneeded = 0;
+		bitsNeeded = 0;
 	    } 
 	    else {
 		// we need more than the current byte 
-		bitsneeded -= bitsInBuffer;
-		value |= (bitBuffer << bitsneeded);
+		bitsNeeded -= bitsInBuffer;
+		value |= (bitBuffer << bitsNeeded);
 		bitsInBuffer = 0;
 	    }
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
  * row 0.
  */
 public final class PageBuilder {
-    public CharArrayPool writer;
+    public CharArrayPool pool;
     public int capacity;
     private Font font;
     private int width;
@@ -37,7 +37,7 @@ public final class PageBuilder {
         matcher = new TextMatcher(breakChars);
         // A row holds no more chars than the narrow 'i' fits in the width; rows are cut there.
         capacity = width / font.charWidth('i');
-        writer = new CharArrayPool(poolSize, capacity + 3);
+        pool = new CharArrayPool(poolSize, capacity + 3);
     }
 
     /**
@@ -111,7 +111,7 @@ public final class PageBuilder {
     }
 
     private char[] acquire(int position, int length) throws BookException {
-        char[] line = writer.acquire(length + 3);
+        char[] line = pool.acquire(length + 3);
         line[0] = (char) length;
         line[1] = (char) (position & 0xFFFF);
         line[2] = (char) (position >> 16);

@@ -21,15 +21,15 @@ public final class TextPaginator implements Runnable {
 	 */
 	public int emptyMarker = -1;
 	public int capacity;
-	private PageBuilder reader;             // non-blocking text reader
-	private CharArrayPool writer;           // text storage
+	private PageBuilder builder;            // breaks records into rows
+	private CharArrayPool pool;             // text storage
 	private CharCache pageCache;            // cache index= pagePos (as int), data= char[]
 	private CharCache charCache;            // cache index= recordPos (as int), data= char[]
-	private RecordBuffer decoder;           // decodes records' contents into pure strings
-	private BookReader controller;
-	private String sourceName;              // source character set
-	private String source;
-	private IndexValueDescriptor settings;
+	private RecordBuffer recordBuffer;      // the record being decoded
+	private BookReader reader;
+	private String breakChars;              // separator, then the char that also ends a word
+	private String encoding;
+	private IndexValueDescriptor descriptor;
 	private int position; // position >> pageBits == page
 	private int basePosition;
 	private boolean forward;                // true - a<b, false - a>b
@@ -48,19 +48,19 @@ public final class TextPaginator implements Runnable {
 	private int maxPage;
 	private int firstIndex;                 // current window on virtual pages
 	private int lastIndex;
-	private int charWidth;                  // hint for formatter
+	private int width;                      // row width in pixels
 	private IntToIntMap indexTable;         // page number -> number of rows in the page
 	private Thread thread;                  // dedicated text pagination thread, run()
 	private String indexLock = "Lock2";
 	private String stateLock = "Lock1";
 
 	/**
-	 * r is the poll count per wait after the first read, and s the sleep per poll in milliseconds.
+	 * retries is the poll count per wait after the first read, and sleepMillis the sleep per poll.
 	 */
-	public TextPaginator(BookReader bx, int r, int s) {
-		this.controller = bx;
-		this.retries = r;
-		this.sleepMillis = s;
+	public TextPaginator(BookReader reader, int retries, int sleepMillis) {
+		this.reader = reader;
+		this.retries = retries;
+		this.sleepMillis = sleepMillis;
 	}
 
 	/**
@@ -68,26 +68,26 @@ public final class TextPaginator implements Runnable {
 	 * screens of lines. The window starts empty, with lastIndex below firstIndex.
 	 */
 	public final void start(int before, int after, int tableRows, int base,
-	                        Font font, int width, int linesInText,  int rowSize) {
+	                        Font font, int width, int linesInText,  int indent) {
 		this.basePosition = base << pageBits;
 		windowBefore = (before < 1) ? 1 : before;
 		windowAfter = (after < 2) ? 2 : after;
-		this.charWidth = width;
-		this.sourceName = controller.book.index.charset;
-		this.totalCount = controller.book.recordCount + controller.book.helpCount;
-		this.source = controller.book.charSet;
+		this.width = width;
+		this.breakChars = reader.book.index.breakChars;
+		this.totalCount = reader.book.recordCount + reader.book.helpCount;
+		this.encoding = reader.book.charSet;
 		if (tableRows < 3 * linesInText) tableRows = 3 * linesInText;
 		lastIndex = base -1;
 		firstIndex = base;
-		this.settings = controller.book.index.descriptor;
+		this.descriptor = reader.book.index.descriptor;
 		// Pages are bounded by the side of firstRecord the base lies on: either the book's own
 		// records, or records 0..firstRecord-1.
-		if (base >= controller.book.recordCount) {
-			minPage = controller.book.recordCount;
-			maxPage = controller.book.recordCount + controller.book.helpCount -1;
+		if (base >= reader.book.recordCount) {
+			minPage = reader.book.recordCount;
+			maxPage = reader.book.recordCount + reader.book.helpCount -1;
 		} else {
 			minPage = 0;
-			maxPage = controller.book.recordCount -1;
+			maxPage = reader.book.recordCount -1;
 		}
 		// maxPosition points past row 0 of the last page until run() learns that page's row count.
 		maxPosition = maxPage << pageBits | offsetMask;
@@ -96,13 +96,13 @@ public final class TextPaginator implements Runnable {
 		int size = before + after;
 		indexTable = new IntToIntMap(size, emptyMarker);
 		charCache = new CharCache(size); // charCache of rows before and after
-		reader = new PageBuilder(font, charWidth, sourceName, settings,
-			charCache, pageCache, tableRows + size, totalCount, source,
-		    pageBits, rowSize);
-		writer = reader.writer;
-		capacity = reader.capacity;
-		int bufSize = controller.book.maxBytes;
-		decoder = new RecordBuffer(bufSize, settings);
+		builder = new PageBuilder(font, width, breakChars, descriptor,
+			charCache, pageCache, tableRows + size, totalCount, encoding,
+		    pageBits, indent);
+		pool = builder.pool;
+		capacity = builder.capacity;
+		int bufSize = reader.book.maxBytes;
+		recordBuffer = new RecordBuffer(bufSize, descriptor);
 		thread = new Thread(this);
 		// Runs below Thread.NORM_PRIORITY, which is 5.
 		thread.setPriority(4);
@@ -143,7 +143,7 @@ public final class TextPaginator implements Runnable {
 	}
 
 	/**
-	 * Hands a page's first record and each of its rows to writer and removes them from the caches.
+	 * Hands a page's first record and each of its rows to the pool and removes them from the caches.
 	 * The index entry is removed first, so a page is handed over only once. Pages that are not
 	 * indexed are ignored.
 	 */
@@ -154,12 +154,12 @@ public final class TextPaginator implements Runnable {
 		char[] firstRecord = charCache.get(pageNumber);
 		charCache.remove(pageNumber);
 		try {
-			writer.release(firstRecord);
+			pool.release(firstRecord);
 			for (int i = 0; i < rows; i++) {
 			int recordOffset = pageNumber << pageBits | i;
 				char[] record = pageCache.get(recordOffset);
 				pageCache.remove(recordOffset);
-				writer.release(record);
+				pool.release(record);
 			}
 		} catch (BookException be) {
 			be.printStackTrace();
@@ -167,12 +167,11 @@ public final class TextPaginator implements Runnable {
 	}
 
 	private void releaseBuffers() {
-		reader = null;
+		builder = null;
 		pageCache = null;
 		indexTable = null;
 		charCache = null;
-		decoder = null;
-		reader = null;
+		recordBuffer = null;
 	}
 
 	/**
@@ -488,9 +487,9 @@ public final class TextPaginator implements Runnable {
 					}
 				}
 				int pageToFetch = pageStack.pop();
-				decoder.query.pushInt(pageToFetch);
+				recordBuffer.query.pushInt(pageToFetch);
 				try {
-					decoder = controller.readRecord(decoder);
+					recordBuffer = reader.readRecord(recordBuffer);
 				} catch (IOException ie) {
 					ie.printStackTrace();
 					continue;
@@ -498,10 +497,10 @@ public final class TextPaginator implements Runnable {
 					br.printStackTrace();
 					continue;
 				}
-				int rows = reader.build(decoder);
+				int rows = builder.build(recordBuffer);
 				// Once the last page is built, maxPosition points at its last row.
 				if (pageToFetch == maxPage) maxPosition = (maxPage << pageBits) | (rows -1);
-				indexTable.put(decoder.query.peekInt(), rows);
+				indexTable.put(recordBuffer.query.peekInt(), rows);
 			}
 			firstIndex = localFirstPage;
 			lastIndex = localLastPage;

@@ -112,7 +112,7 @@ public final class TextReaderScreen implements Screen {
     startRecord = clampPage(startRecord);
     // A mark only counts while reading body records.
     hasMark = position[1] != 0 && !atEnd;
-    book.layout.charset.charAt(0);
+    book.layout.breakChars.charAt(0);
     // 4. Register soft-key commands
     backCommand = new Command("Back", 0x2, 1); // BACK, priority 1
     exitCommand = new Command("Exit", 0x7, 1);

@@ -17,7 +17,7 @@ public final class VblIndex {
     private String[] values;
     private int[] pos, keys;
 
-    public String charset;
+    public String breakChars;
     public IndexValueDescriptor descriptor;
 
     public final void load( final InputStream stream ) throws BookException {
@@ -69,7 +69,7 @@ public final class VblIndex {
         String charEncoding;
         try {
             charEncoding = new String(chars,"UTF-8");
-            charset = new String(strings,charEncoding);
+            breakChars = new String(strings,charEncoding);
         } catch(UnsupportedEncodingException e) { throw new BookException(" VBLIndex : Unsupported Encoding "+e.getMessage()); }
 
     }
