@@ -63,7 +63,7 @@ public final class AppSettings {
 		StoredRecord storedSetting;
 		values = new Hashtable(storedEntries.size());
 		for (Enumeration k = storedEntries.keys(); k.hasMoreElements();) {
-			storedSetting = (StoredRecord) storedEntries.get((Integer) k.nextElement());
+			storedSetting = (StoredRecord) storedEntries.get(k.nextElement());
 			// Records flagged as deleted are skipped, so a key whose last record was deleted reads
 			// as missing.
 			if (!storedSetting.isDeleted()) {
@@ -132,8 +132,7 @@ public final class AppSettings {
 	public final Font getFont() {
 		// Throws NumberFormatException if a font key is missing, because getString then returns
 		// null.
-		Font f = Font.getFont(Integer.parseInt(getString("FONT_FACE")), Integer.parseInt(getString("FONT_STYLE")), Integer.parseInt(getString("FONT_SIZE")));
-		return f;
+		return Font.getFont(Integer.parseInt(getString("FONT_FACE")), Integer.parseInt(getString("FONT_STYLE")), Integer.parseInt(getString("FONT_SIZE")));
 	}
 
 	/**

@@ -166,7 +166,7 @@ import java.io.InputStream;
 	}
 	else {
 	    if (pos < buf.length){
-		int value = (int)(buf[pos] & 0xff);
+		int value = buf[pos] & 0xff;
 		pos++;
 		return value;
 	    }

@@ -7,13 +7,13 @@ package unnamed;
 
 public final class CodeTable {
 
+	public int minLength;        // min length of code
+	public int maxLength;        // max length of code
+	public int[] offsets;        // base of symbol table keys
 	/**
 	 * Each mask has the low i+1 bits set: lengthMasks[0] = 1, lengthMasks[2] = 7, and
 	 * lengthMasks[31] = -1 with all 32 bits set.
 	 */
-	public int minLength;        // min length of code
-	public int maxLength;        // max length of code
-	public int[] offsets;        // base of symbol table keys
 	public int[] lengthMasks;    // mask for calculating key from code length (for highest N bits)
 	public int[] rankTable;      // symbol, key -> rank of symbol with given code length slot
 	public short[][] symbolTable;// array of symbol tables (symbols ordered by code length)
@@ -39,9 +39,9 @@ public final class CodeTable {
 		this.minLength = 32;
 		for (int i = 0; i <= this.lastIndex; i++) {
 			this.maxLength = (this.maxLength < codeLengths[i])
-				? (int)codeLengths[i] : this.maxLength;		
+				? codeLengths[i] : this.maxLength;		
 			this.minLength = (this.minLength > codeLengths[i])
-				? (int)codeLengths[i] : this.minLength;
+				? codeLengths[i] : this.minLength;
 			length[codeLengths[i]]++;
 		}
 		symbolTable = new short[this.maxLength + 1][];

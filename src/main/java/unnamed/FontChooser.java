@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -57,8 +56,8 @@ public final class FontChooser implements Screen{
 	public FontChooser(int screenId){
 		// dimension 
 		display = MainCanvas.getInstance();
-		canvasHeight = (((Canvas)display).getHeight());
-		canvasWidth = (((Canvas)display).getWidth());
+		canvasHeight = display.getHeight();
+		canvasWidth = display.getWidth();
 		defaultFont = Font.getDefaultFont();
 		
 		// sample text
@@ -70,8 +69,8 @@ public final class FontChooser implements Screen{
         backCommand = new Command("Back",Command.BACK,1);       
         applyCommand = new Command("Apply",Command.OK,1);
         
-	    ((Displayable)display).addCommand(backCommand);
-	    ((Displayable)display).addCommand(applyCommand);
+	    display.addCommand(backCommand);
+	    display.addCommand(applyCommand);
 
 		
 		int displaySizes[] = new int[2];
@@ -208,7 +207,7 @@ public final class FontChooser implements Screen{
         }
         else if ( cmd == applyCommand ){
             if ( !dirty ){
-                onKey( ((Canvas)display).getKeyCode(Canvas.FIRE));
+                onKey( display.getKeyCode(Canvas.FIRE));
             }
             settings.setFont(selectedFont);
         }
@@ -217,7 +216,7 @@ public final class FontChooser implements Screen{
     
 	public final void onKey(int k){
 		
-		int action = ((Canvas)(display)).getGameAction(k);
+		int action = display.getGameAction(k);
 		boolean isMove = (action == Canvas.UP || action == Canvas.DOWN ||
 			action == Canvas.LEFT || action == Canvas.RIGHT);
 		if (isMove){
@@ -246,8 +245,8 @@ public final class FontChooser implements Screen{
 	}
 
     private void removeCommands(){     
-        ((Displayable)display).removeCommand(backCommand);
-        ((Displayable)display).removeCommand(applyCommand);                
+        display.removeCommand(backCommand);
+        display.removeCommand(applyCommand);                
     }
 
 }

@@ -36,14 +36,15 @@ public final class IntToIntMap {
 
         Entry entry;
         if ((entry = this.buckets[bucket]) == null) {
-            (entry = new Entry()).key = key;
+            entry = new Entry();
+            entry.key = key;
             entry.value = value;
             this.buckets[bucket] = entry;
         } else {
             while (true) {
                 if (entry.next == null) {
-                    Entry added;
-                    (added = new Entry()).key = key;
+                    Entry added = new Entry();
+                    added.key = key;
                     added.value = value;
                     entry.next = added;
                     break;

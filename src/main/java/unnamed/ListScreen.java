@@ -40,8 +40,7 @@ public final class ListScreen implements Screen {
 		this.height = display.getHeight();
 		this.width = display.getWidth();
 		this.settings = AppSettings.getInstance();
-		this.helpMode = (this.mode != 103)
-			? true : false;
+		this.helpMode = this.mode != 103;
 		backCommand = new Command("Back", Command.BACK, 1);
 		viewCommand = new Command("View", Command.OK, 1);
 		display.addCommand(backCommand);
@@ -119,9 +118,8 @@ public final class ListScreen implements Screen {
 		// Screens 140 px wide or less, and lists over 80 lines, wrap at 3 instead of 4.
 		if (width <= 140 || linesInRect > 80) m = 3;
 		String[] mediaLines = wrapLines(media, m, linesInRect);
-		FontPicker page = new FontPicker((helpMode) ? 4 : 0,
+		return new FontPicker((helpMode) ? 4 : 0,
 			mediaLines, lineRange, text, null, null, height, width, s.values[p]);
-		return page;
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -21,8 +20,8 @@ public final class LoadingScreen implements Screen{
         pageColor = settings.getInt("PAGECOLOR");        
         textColor = settings.getInt("TEXTCOLOR");
         font = settings.getFont();
-        h = ((Canvas)(display)).getHeight();
-        w = ((Canvas)(display)).getWidth();
+        h = display.getHeight();
+        w = display.getWidth();
         ticks = 0;
         this.reader = reader;
         dots = new StringBuffer(20);
@@ -38,7 +37,7 @@ public final class LoadingScreen implements Screen{
         
         if (BookReader.isLoaded()){
             display.stop();
-            ((Canvas)display).repaint();
+            display.repaint();
             return;            
         }
             
@@ -51,7 +50,7 @@ public final class LoadingScreen implements Screen{
         if (font.stringWidth(disp) > (w - 10 ) || dots.length() > 18)
             dots.setLength(8);
         ticks++;
-        ((Canvas)display).repaint();                        
+        display.repaint();                        
     }
     
     public final void onKey(int k){

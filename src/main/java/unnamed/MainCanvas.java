@@ -197,9 +197,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
     public final void keyRepeated(int keyCode) {
         if (this.currentScreen != null) {
             int gameAction;
-            // Game actions 1, 6, 2 and 5 are UP, DOWN, LEFT and RIGHT; only these repeat, and only
-            // on screens that enabled repeat.
-            boolean isDirection = (gameAction = ((Canvas) this).getGameAction(keyCode)) == 1 || gameAction == 6 || gameAction == 2 || gameAction == 5;
+            // Only UP, DOWN, LEFT and RIGHT repeat, and only on screens that enabled repeat.
+            boolean isDirection = (gameAction = getGameAction(keyCode)) == UP || gameAction == DOWN || gameAction == LEFT || gameAction == RIGHT;
 
             if (isDirection && this.keyRepeatEnabled) {
                 this.keyPressed(keyCode);
@@ -231,25 +230,31 @@ public final class MainCanvas extends Canvas implements CommandListener {
         MenuItem root = new MenuItem(this.rootLabel, 4, 0);
         this.menuItems[0] = root;
         MenuItem item;
-        (item = new MenuItem(" Viewer", 1, 1)).actionId = 102;
+        item = new MenuItem(" Viewer", 1, 1);
+        item.actionId = 102;
         root.addChild(item);
         this.menuItems[1] = item;
-        (item = new MenuItem(" Navigator", 1, 2)).actionId = 103;
+        item = new MenuItem(" Navigator", 1, 2);
+        item.actionId = 103;
         root.addChild(item);
         this.menuItems[2] = item;
         MenuItem settings = new MenuItem(" Settings", 3, 5);
         root.addChild(settings);
         this.menuItems[5] = settings;
-        (item = new MenuItem(" Viewer Settings", 1, 6)).actionId = 106;
+        item = new MenuItem(" Viewer Settings", 1, 6);
+        item.actionId = 106;
         settings.addChild(item);
         this.menuItems[6] = item;
-        (item = new MenuItem(" Font", 1, 7)).actionId = 107;
+        item = new MenuItem(" Font", 1, 7);
+        item.actionId = 107;
         settings.addChild(item);
         this.menuItems[7] = item;
-        (item = new MenuItem(" Colors", 1, 8)).actionId = 108;
+        item = new MenuItem(" Colors", 1, 8);
+        item.actionId = 108;
         settings.addChild(item);
         this.menuItems[8] = item;
-        (item = new MenuItem(" Help", 1, 9)).actionId = 110;
+        item = new MenuItem(" Help", 1, 9);
+        item.actionId = 110;
         root.addChild(item);
         this.menuItems[9] = item;
     }
@@ -320,8 +325,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
     }
 
     private void showAlert(String alertTitle, String message, Displayable next, int timeout) {
-        Alert alert;
-        (alert = new Alert(alertTitle, message, null, AlertType.INFO)).setTimeout(timeout);
+        Alert alert = new Alert(alertTitle, message, null, AlertType.INFO);
+        alert.setTimeout(timeout);
         this.display.setCurrent(alert, next);
     }
 }

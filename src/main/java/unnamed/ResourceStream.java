@@ -37,7 +37,7 @@ public final class ResourceStream extends InputStream {
      StringBuffer buf = new StringBuffer( path.length() );
      int i,forwardSeps = 0;
      for( i = 0; i < chars.length; ++i ) {
-         if( chars[i] == (char)'\\' ) { // reverse
+         if( chars[i] == '\\' ) { // reverse
              if( forwardSeps == 0 ) buf.append('/'); // add the first one
              forwardSeps++;
          }else {

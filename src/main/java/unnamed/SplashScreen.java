@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -65,8 +64,8 @@ public final class SplashScreen implements Screen
 		int borderColor = settings.getInt("BORDERCOLOR");
 		Font font = settings.getFont();
 		
-		int h = ((Canvas) canvas).getHeight();
-		int w = ((Canvas) canvas).getWidth();
+		int h = canvas.getHeight();
+		int w = canvas.getWidth();
 		
 		int fontH = font.getHeight();
 		
@@ -154,7 +153,7 @@ public final class SplashScreen implements Screen
 				frameThickness = 0;
 			
 			//round edges if the frame is more than 11 px thick
-			boolean roundEdges = frameThickness > FRAME_THICKNESS + 3 ? true : false;
+			boolean roundEdges = frameThickness > FRAME_THICKNESS + 3;
 			
 			if (frameThickness > 0)
 			{
@@ -521,9 +520,7 @@ public final class SplashScreen implements Screen
 		int brightness2 = ((55 * ((botAverage >> 16) & 0xFF) + 182 * ((botAverage >> 8) & 0xFF) + 18 * (botAverage & 0xFF)));
 		
 		// When both corners are equally bright, the bottom right one wins.
-		int computedPageColor = brightness1 > brightness2 ? topAverage : botAverage;
-		
-		return computedPageColor;
+		return brightness1 > brightness2 ? topAverage : botAverage;
 	}
 	
 	/**
@@ -582,7 +579,7 @@ public final class SplashScreen implements Screen
 		timer.cancel();
 		// The canvas is stopped before the repaint is requested.
 		canvas.stop();
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 	
 	/**

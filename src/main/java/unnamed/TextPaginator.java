@@ -478,12 +478,11 @@ public final class TextPaginator implements Runnable {
 				fillAhead(targetPage, localWindowAfter -1, pageStack);
 				fillBehind(targetPage, localWindowBefore, pageStack);
 			}
-			label:
 			while (pageStack.isEmpty() == false) {
 				synchronized (stateLock) {
 					if (stopRequested) {
 						finish = true;
-						break label;
+						break;
 					}
 				}
 				int pageToFetch = pageStack.pop();

@@ -4,7 +4,6 @@ import TalraRio.TalraRio_2;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -114,15 +113,15 @@ public final class TextReaderScreen implements Screen {
     hasMark = position[1] != 0 && !atEnd;
     book.layout.breakChars.charAt(0);
     // 4. Register soft-key commands
-    backCommand = new Command("Back", 0x2, 1); // BACK, priority 1
-    exitCommand = new Command("Exit", 0x7, 1);
-    markCommand = new Command("Mark", 0x1, 2);
-    settingsCommand = new Command("Settings", 0x1, 3);
+    backCommand = new Command("Back", Command.BACK, 1);
+    exitCommand = new Command("Exit", Command.EXIT, 1);
+    markCommand = new Command("Mark", Command.SCREEN, 2);
+    settingsCommand = new Command("Settings", Command.SCREEN, 3);
     addCommands();
 
     // 5. Query hardware canvas geometry
-    screenWidth = ((Canvas) displayHost).getWidth();
-    canvasHeight = ((Canvas) displayHost).getHeight();
+    screenWidth = displayHost.getWidth();
+    canvasHeight = displayHost.getHeight();
     lineHeight = font.getHeight();
     int availableHeight = canvasHeight;
     if (showHeader) {
@@ -194,7 +193,6 @@ public final class TextReaderScreen implements Screen {
     paginator.resetToBase();
     char[] line = paginator.current();
     int row;
-    buildPage:
     for (row = 0; row < visibleRows; row++) {
 
       try {
@@ -217,14 +215,14 @@ public final class TextReaderScreen implements Screen {
         if (paginator.canMoveForward()) {
           // Continue with an empty line that starts the next record
           int recordIndex =
-              ((lineBuffers[row][1]) | ((lineBuffers[row][2]) << 16)) >> (int) bitShift;
+              ((lineBuffers[row][1]) | ((lineBuffers[row][2]) << 16)) >> bitShift;
           line = new char[10];
           line[0] = 0;
           recordIndex++;
-          int shiftedNextPosition = recordIndex << (int) bitShift;
+          int shiftedNextPosition = recordIndex << bitShift;
           line[1] = (char) (shiftedNextPosition & 65535);
           line[2] = (char) (shiftedNextPosition >> 16);
-        } else break buildPage;
+        } else break;
       }
     }
     bottomRow = visibleRows - 1;
@@ -234,7 +232,7 @@ public final class TextReaderScreen implements Screen {
     if (row < visibleRows) {
       // Fill the remaining rows with empty lines for the following records
       int recordIndex =
-          ((lineBuffers[row][1]) | ((lineBuffers[row][2]) << 16)) >> (int) bitShift;
+          ((lineBuffers[row][1]) | ((lineBuffers[row][2]) << 16)) >> bitShift;
       // The row where the break happened already holds a copied line, so filling starts one row
       // further down.
       row++;
@@ -246,13 +244,12 @@ public final class TextReaderScreen implements Screen {
           }
         }
         recordIndex++;
-        int shiftedNextPosition = recordIndex << (int) bitShift;
+        int shiftedNextPosition = recordIndex << bitShift;
         lineBuffers[row][0] = 0;
         lineBuffers[row][1] = (char) (shiftedNextPosition & 65535);
         lineBuffers[row][2] = (char) (shiftedNextPosition >> 16);
       }
     }
-    return;
   }
 
   /** Copies one line record from the paginator's shared buffer into a ring-buffer slot. */
@@ -332,10 +329,10 @@ public final class TextReaderScreen implements Screen {
 
       if (page < lineCount) return page;
 
-      return (int) textLength;
+      return textLength;
     } else {
       if (page < textLength) return page;
-      return (int) (textLength - 1);
+      return textLength - 1;
     }
   }
 
@@ -359,7 +356,7 @@ public final class TextReaderScreen implements Screen {
       }
       paginator.stop();
       removeCommands();
-      ((MainCanvas) displayHost).stop();
+      displayHost.stop();
     } else if (command == exitCommand) {
       settings.saveStartRecord();
       paginator.stop();
@@ -370,40 +367,39 @@ public final class TextReaderScreen implements Screen {
       removeCommands();
       displayHost.push(new Integer(returnId));
       displayHost.push(new Integer(106));
-      ((MainCanvas) displayHost).stop();
+      displayHost.stop();
     }
   }
 
   private void removeCommands() {
-    ((Displayable) displayHost).removeCommand(backCommand);
-    ((Displayable) displayHost).removeCommand(exitCommand);
-    ((Displayable) displayHost).removeCommand(markCommand);
-    ((Displayable) displayHost).removeCommand(settingsCommand);
+    displayHost.removeCommand(backCommand);
+    displayHost.removeCommand(exitCommand);
+    displayHost.removeCommand(markCommand);
+    displayHost.removeCommand(settingsCommand);
   }
 
   private void addCommands() {
-    ((Displayable) displayHost).addCommand(backCommand);
+    displayHost.addCommand(backCommand);
     // Exit and Settings are only offered while reading body records.
     if (!atEnd) {
-      ((Displayable) displayHost).addCommand(exitCommand);
-      ((Displayable) displayHost).addCommand(settingsCommand);
+      displayHost.addCommand(exitCommand);
+      displayHost.addCommand(settingsCommand);
     }
   }
 
   // ── Key handling ──────────────────────────────────────────────────────────
 
   public final void onKey(int key) {
-    int action = ((Canvas) displayHost).getGameAction(key);
-    // Game actions follow Canvas constants: DOWN 6 and UP 1 scroll a line, RIGHT 5 moves a page or
-    // screen, LEFT 2 moves back a screen.
-    if (action == 6) {
+    int action = displayHost.getGameAction(key);
+    // DOWN and UP scroll a line, RIGHT moves a page or screen, LEFT moves back a screen.
+    if (action == Canvas.DOWN) {
       scrollLines(1, true);
-    } else if (action == 1) {
+    } else if (action == Canvas.UP) {
       scrollLines(-1, true);
-    } else if (action == 5) {
+    } else if (action == Canvas.RIGHT) {
       if (rightPage) scrollScreen(1);
       else scrollPage(1);
-    } else if (action == 2) {
+    } else if (action == Canvas.LEFT) {
       scrollScreen(-1);
     }
   }
@@ -535,7 +531,7 @@ public final class TextReaderScreen implements Screen {
    */
   private void scrollPage(int direction) {
     int pos = lineBuffers[topRow][1] | lineBuffers[topRow][2] << 16;
-    int page = pos>>(int) bitShift;
+    int page = pos>>bitShift;
     boolean checkHeader = true;
     if (direction > 0) {
       int order = paginator.lengthOf(page);
@@ -545,7 +541,7 @@ public final class TextReaderScreen implements Screen {
       } else {
         // Lines left in the current record after the top line; if more than a screen remains, only
         // one screen is scrolled and the header stays unchanged since the record did not change.
-        int delta = order - ((int) (pos & lineMask));
+        int delta = order - (pos & lineMask);
         if (delta > visibleRows) {
           delta = visibleRows - 1;
           checkHeader = false;
@@ -555,7 +551,7 @@ public final class TextReaderScreen implements Screen {
       }
       canAdvance(lineBuffers[bottomRow]);
     } else {
-      int delta = (int) (pos & lineMask);
+      int delta = pos & lineMask;
       // At the first line of a record, moving back goes to the previous record; a whole reload is
       // needed when that record does not fit in the ring.
       if (delta == 0) { // first line of page, we have to load old page
@@ -594,7 +590,7 @@ public final class TextReaderScreen implements Screen {
    */
   private void scrollScreen(int direction) {
     int pos = lineBuffers[topRow][1] | lineBuffers[topRow][2] << 16;
-    int page = pos>> (int) bitShift;
+    int page = pos>> bitShift;
     // One line less than the visible rows is scrolled so the last line of the old screen stays
     // visible.
     for (int i = 0; i < (visibleRows) - 1; i++) scrollLines(direction, false);
@@ -604,10 +600,10 @@ public final class TextReaderScreen implements Screen {
     	canAdvance(lineBuffers[topRow]);
 
     pos = lineBuffers[topRow][1] | lineBuffers[topRow][2] << 16;
-    int newPage = pos>> (int) bitShift;
+    int newPage = pos>> bitShift;
 
     // The header only changes when the first visible line lies in another record.
-    boolean dumpHeader = page != newPage && showHeader ? true : false;
+    boolean dumpHeader = page != newPage && showHeader;
     if (dumpHeader) {
       updateHeader(newPage);
     }
