@@ -8,13 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextReaderScreen implements Screen {
-  // ── Dependencies ──────────────────────────────────────────────────────────
-  private BookReader book;
+  private BookReader reader;
   private TextPaginator paginator;
   private TalraRio_2 app;
-  private int lineCount;
+  private int totalRecords;
 
-  // ── Display geometry ──────────────────────────────────────────────────────
   private int canvasHeight;
   private int usableHeight; // height of the area painted with the page color
   private int textX;
@@ -23,7 +21,6 @@ public final class TextReaderScreen implements Screen {
   private int linesPerPage;
   private int visibleRows; // linesPerPage minus header row (if shown)
 
-  // ── Font & colors (loaded from the settings) ──────────────────────────────
   private Font font;
   private char[][] lineBuffers; // ring-buffer of rendered lines
 
@@ -31,11 +28,9 @@ public final class TextReaderScreen implements Screen {
   private char[] headerText;
   private int topRow; // ring-buffer index of the first visible line
 
-  // ── Ring-buffer pointers ──────────────────────────────────────────────────
   private int bottomRow; // ring-buffer index of the current bottom-most line
   private int scrollAmount;
 
-  // ── Packed line-position encoding ─────────────────────────────────────────
   // Each line position is an int stored in chars 1 (low 16 bits) and 2 (high 16 bits).
   // The record index sits above bitShift, the line index within the record below it;
   // lineMask / highBitsMask extract the two parts.
@@ -43,13 +38,11 @@ public final class TextReaderScreen implements Screen {
   private int lineMask;
   private int highBitsMask;
 
-  // ── Soft-key commands ─────────────────────────────────────────────────────
   private Command backCommand;
   private Command markCommand;
   private Command exitCommand;
   private Command settingsCommand;
 
-  // ── Toggle flags ──────────────────────────────────────────────────────────
   private boolean hasMark;
   private boolean showHeader;
   private boolean rightPage;
@@ -61,32 +54,27 @@ public final class TextReaderScreen implements Screen {
   private int chunkSize;
   private CharArrayPool bufferPool;
 
-  // ── Boundary / navigation state ───────────────────────────────────────────
   private int endMarker; // sentinel value returned by paginator.lengthOf()
   private int lastHeaderLine; // last record whose text was loaded for the header
   private int returnId;
   private AppSettings settings;
   private MainCanvas displayHost;
   private boolean atEnd; // true when the start record lies beyond the body records
-  private int textLength;
-  private int extraLength;
-
-  // ── Constructor ───────────────────────────────────────────────────────────
+  private int bodyRecords;
+  private int helpRecords;
 
   public TextReaderScreen(
-      BookReader book, TalraRio_2 app, boolean bookmarkMustBeLoaded, int returnId) {
+      BookReader reader, TalraRio_2 app, boolean bookmarkMustBeLoaded, int returnId) {
     this.returnId = returnId;
     this.app = app;
-    this.book = book;
+    this.reader = reader;
     settings = AppSettings.getInstance();
     displayHost = MainCanvas.getInstance();
     initLayout();
   }
 
-  // ── Initialisation ────────────────────────────────────────────────────────
-
   private void initLayout() {
-    // 1. Load display preferences from the settings
+    // Load display preferences from the settings
     font = settings.getFont();
     textColor = settings.getInt("TEXTCOLOR");
     headerColor = settings.getInt("HEADERCOLOR");
@@ -97,29 +85,29 @@ public final class TextReaderScreen implements Screen {
     rightPage = settings.getBoolean("RIGHT_PAGE");
     settings.getBoolean("QUOTE_MASTER_ON");
     textX = 1;
-    // 2. Restore persisted reading position
+    // Restore persisted reading position
 
     int[] position = settings.getRecordMarks();
     int startRecord = position[0];
-    // 3. Read the record counts from the book
-    textLength = book.book.recordCount;
-    extraLength = book.book.helpCount;
-    lineCount = textLength + extraLength;
-    // A start record at or past textLength lies in the extra records after the body, which
+    // Read the record counts from the book
+    bodyRecords = reader.book.recordCount;
+    helpRecords = reader.book.helpCount;
+    totalRecords = bodyRecords + helpRecords;
+    // A start record at or past bodyRecords lies in the extra records after the body, which
     // switches to the atEnd mode used by clamping, header parsing and the reduced command set.
-    atEnd = startRecord >= textLength;
+    atEnd = startRecord >= bodyRecords;
     startRecord = clampPage(startRecord);
     // A mark only counts while reading body records.
     hasMark = position[1] != 0 && !atEnd;
-    book.layout.breakChars.charAt(0);
-    // 4. Register soft-key commands
+    reader.layout.breakChars.charAt(0);
+    // Register soft-key commands
     backCommand = new Command("Back", Command.BACK, 1);
     exitCommand = new Command("Exit", Command.EXIT, 1);
     markCommand = new Command("Mark", Command.SCREEN, 2);
     settingsCommand = new Command("Settings", Command.SCREEN, 3);
     addCommands();
 
-    // 5. Query hardware canvas geometry
+    // Query hardware canvas geometry
     screenWidth = displayHost.getWidth();
     canvasHeight = displayHost.getHeight();
     lineHeight = font.getHeight();
@@ -140,7 +128,7 @@ public final class TextReaderScreen implements Screen {
     bufferSize = 200;
 
     // Build the paginator
-    paginator = new TextPaginator(book, chunkSize, bufferSize);
+    paginator = new TextPaginator(reader, chunkSize, bufferSize);
 
     // Derive the bit-packing masks
     bitShift = TextPaginator.getPageBits();
@@ -150,7 +138,7 @@ public final class TextReaderScreen implements Screen {
     for (int i = 0; i < bitShift; i++) lineMask = (lineMask << 1) | 1;
     highBitsMask = 0xFFFFFFFF ^ lineMask;
 
-    // 6. Configure the paginator and allocate the line ring-buffer
+    // Configure the paginator and allocate the line ring-buffer
     scrollAmount = linesPerPage * 3;
     // Scrolling keeps at least 4 lines of lookahead; with 12 lines per page, 12 / 3 = 4, and with
     // 9 lines the value 3 is raised to 4.
@@ -172,21 +160,19 @@ public final class TextReaderScreen implements Screen {
     // Pool slots are sized for the longest line the paginator can produce plus the three leading
     // chars for length and packed position.
     bufferPool = new CharArrayPool(linesPerPage, lineLength + 3);
-    // 7. Load the initial page
+    // Load the initial page
     showPage(startRecord);
     // Called after loading so the paginator state matches the bottom line before the first forward
     // scroll.
     canAdvance(lineBuffers[bottomRow]);
   }
 
-  // ── Page loading ──────────────────────────────────────────────────────────
-
   /**
    * Fills the ring-buffer with the lines that make up the page starting at the given record. After
    * loading, topRow points to the first visible line and bottomRow to the last.
    */
   private void showPage(int record) {
-    if (record < 0 || record >= (lineCount)) return;
+    if (record < 0 || record >= (totalRecords)) return;
     paginator.seekPage(record);
     if (showHeader) updateHeader(record);
     topRow = 0;
@@ -271,13 +257,11 @@ public final class TextReaderScreen implements Screen {
     return paginator.seek(position);
   }
 
-  // ── Rendering ─────────────────────────────────────────────────────────────
-
   public final void render(Graphics callerGraphics) {
     callerGraphics.setFont(font);
     callerGraphics.setStrokeStyle(Graphics.SOLID);
 
-    // ── Header bar ──
+    // Header bar
     int headerHeight = 0;
     if (showHeader) {
       callerGraphics.setColor(borderColor);
@@ -293,7 +277,7 @@ public final class TextReaderScreen implements Screen {
       headerHeight = lineHeight + 2;
     }
 
-    // ── Page body ──
+    // Page body
     callerGraphics.setColor(pageColor);
     callerGraphics.fillRect(0, headerHeight, screenWidth, usableHeight - headerHeight);
 
@@ -315,28 +299,24 @@ public final class TextReaderScreen implements Screen {
     }
   }
 
-  // ── Position clamping ─────────────────────────────────────────────────────
-
   /**
    * Clamps a raw record index to the valid range: - If atEnd is false, the upper bound is the last
-   * body record (textLength - 1). - If atEnd is true, indexes below lineCount are kept and larger
-   * ones map to textLength.
+   * body record (bodyRecords - 1). - If atEnd is true, indexes below totalRecords are kept and larger
+   * ones map to bodyRecords.
    */
   private int clampPage(int page) {
     // Negative indexes map to the first record.
     if (page < 0) return 0;
     if (atEnd) {
 
-      if (page < lineCount) return page;
+      if (page < totalRecords) return page;
 
-      return textLength;
+      return bodyRecords;
     } else {
-      if (page < textLength) return page;
-      return textLength - 1;
+      if (page < bodyRecords) return page;
+      return bodyRecords - 1;
     }
   }
-
-  // ── Command handling ──────────────────────────────────────────────────────
 
   public final void onCommand(Command command) {
     // The top line's packed position gives the record saved as the reading position.
@@ -387,8 +367,6 @@ public final class TextReaderScreen implements Screen {
     }
   }
 
-  // ── Key handling ──────────────────────────────────────────────────────────
-
   public final void onKey(int key) {
     int action = displayHost.getGameAction(key);
     // DOWN and UP scroll a line, RIGHT moves a page or screen, LEFT moves back a screen.
@@ -403,7 +381,6 @@ public final class TextReaderScreen implements Screen {
       scrollScreen(-1);
     }
   }
-  // ── Scrolling ─────────────────────────────────────────────────────────────
 
   /**  Scrolls by exactly one line in the given direction. */
   private void scrollLines(int direction, boolean checkHeader) {
@@ -537,7 +514,7 @@ public final class TextReaderScreen implements Screen {
       int order = paginator.lengthOf(page);
       if (order == endMarker) {
         page++;
-        if (page < (lineCount)) showPage(page);
+        if (page < (totalRecords)) showPage(page);
       } else {
         // Lines left in the current record after the top line; if more than a screen remains, only
         // one screen is scrolled and the header stays unchanged since the record did not change.
@@ -577,7 +554,7 @@ public final class TextReaderScreen implements Screen {
       if (checkHeader) {
         // The record of the top line: at the end of the book the scroll stops short of page.
         page = (lineBuffers[topRow][1] | lineBuffers[topRow][2] << 16) >> bitShift;
-        if (page >= 0 && page < (lineCount)) {
+        if (page >= 0 && page < (totalRecords)) {
           updateHeader(page);
         }
       }
