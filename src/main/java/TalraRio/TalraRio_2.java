@@ -86,7 +86,6 @@ public class TalraRio_2 extends MIDlet {
 	}
 
 	private void showLoadingScreen() {
-		@SuppressWarnings("unused")
-		SplashCanvas loadingDisplay = new SplashCanvas(display);
+		new SplashCanvas(display);
 	}
 }

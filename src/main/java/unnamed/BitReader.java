@@ -90,8 +90,7 @@ import java.io.InputStream;
 		bitsLeft = 8;
 	    }
 
-	    int v = MASKS[bitsLeft - 1];
-	    current &= v;
+	    current &= MASKS[bitsLeft - 1];
 
 	    if (bitsLeft >= bitsNeeded){
 		// This is sufficient
@@ -139,8 +138,7 @@ import java.io.InputStream;
 		curBitsLeft = 8;
 	    }
 
-	    int v = MASKS[curBitsLeft - 1];
-	    current &= v;
+	    current &= MASKS[curBitsLeft - 1];
 
 	    if (curBitsLeft >= bitsNeeded){
 		// This is sufficient

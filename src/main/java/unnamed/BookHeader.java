@@ -78,12 +78,8 @@ public final class BookHeader {
 		try {
 			//=================================================================
 			//read name length 
-			int offs;
-			
 			DataUtil.readBlock("BHa",bbuf,inputstream);
-			offs = 0;
-			
-			int nameLen = DataUtil.getInt(bbuf,offs);
+			int nameLen = DataUtil.getInt(bbuf,0);
 			if (nameLen < 0){
 				throw new BookException(" BookHeader : invalid name length " + nameLen);
 			}

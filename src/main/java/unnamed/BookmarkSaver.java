@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Class Bookmark_saver stores the position of the current
+ * Class BookmarkSaver stores the position of the current
  * page marker of the current book when suspending. 
  * It stores at most 32 records. 
  * With a full store, when a new entry 

@@ -50,8 +50,6 @@ public final class Grammar {
 	// and set grammar properties
 	try {
 
-	    int filelength = 0;
-
 	    //**************Now we read the header**********************//
 	    readHeader(stream);
 
@@ -173,7 +171,6 @@ public final class Grammar {
 	    }
 		
 	    int widthBound = MASKS[codeBits];
-	    int tmp[]={0,1,3,7,15,31,63,127,255};
 
 	    for (int i = terminalCount; i < symbolCount; i++){
 		k=0;
@@ -183,7 +180,7 @@ public final class Grammar {
 			bitBuffer = data[dataPos++] & 0xff;
 			bitsInBuffer = 8;
 		    }
-		    else bitBuffer &= tmp[bitsInBuffer];
+		    else bitBuffer &= MASKS[bitsInBuffer];
 		    spare = bitsInBuffer - bitsNeeded;
 		    if (spare >= 0){
 			bitsInBuffer = spare;
@@ -214,7 +211,7 @@ public final class Grammar {
 			bitBuffer = data[dataPos++] & 0xff;
 			bitsInBuffer = 8;
 		    }
-		    else bitBuffer &= tmp[bitsInBuffer];
+		    else bitBuffer &= MASKS[bitsInBuffer];
 		    spare = bitsInBuffer - bitsNeeded;
 		    if (spare >= 0){
 			bitsInBuffer = spare;
@@ -238,7 +235,7 @@ public final class Grammar {
 	catch(IOException eio){
 	    throw new BookException ( " IOException reading grammar file " + eio.getMessage());
 	}
-	data = null;//
+	data = null;
     }
 
 
@@ -351,9 +348,7 @@ public final class Grammar {
 		bitsInBuffer = 8;
 	    }
 			
-	    int v = MASKS[bitsInBuffer];
-			
-	    bitBuffer &= v;
+	    bitBuffer &= MASKS[bitsInBuffer];
 	    if (bitsInBuffer >= bitsNeeded){
 		// This is sufficient
 		bitsInBuffer -= bitsNeeded;

@@ -24,7 +24,6 @@ public final class StringMap {
     private void load( final InputStream in ) throws BookException {
         final byte[] szbuf = new byte[4];
         int i,pos;
-        String strings = null;
         DataUtil.readBlock("SMa",szbuf,in);
         final int length = DataUtil.getInt(szbuf,0);
         final byte[] buffer = new byte[ length ];

@@ -15,7 +15,7 @@ public final class VblIndex {
     private StringMap[] stringMaps;
     private int lowKey,fieldCount;
     private String[] values;
-    private int[] pos, keys;
+    private int[] located, keys;
 
     public String breakChars;
     public IndexValueDescriptor descriptor;
@@ -51,7 +51,7 @@ public final class VblIndex {
         }
         // Two-element buffer reused by locate in encode: [0] is the parent position, [1] is the
         // start of its span.
-        pos = new int[2];
+        located = new int[2];
     }
 
     private void readHeader( InputStream istream ) throws BookException {
@@ -117,10 +117,10 @@ public final class VblIndex {
         int p = pos;
         keys[fieldCount-1] = p;
         for( int i = fieldCount-2; i > 0; --i ) {
-            this.pos = levels[i-1].locate( p, this.pos );
+            located = levels[i-1].locate( p, located );
             // A position 5 inside a span that starts at 3 with lowKey 1 gives key 3.
-            keys[i] = p - this.pos[1] + lowKey;
-            p = this.pos[0];
+            keys[i] = p - located[1] + lowKey;
+            p = located[0];
         }
         keys[0] = p+lowKey;
         for( int i = 0; i < fieldCount; ++i ) {
