@@ -20,13 +20,13 @@ public final class BookReader implements Runnable {
 	//  current volume and its buffers
 	private VolumeSetDescriptor volumeSet;
 	private PageIndex pageIndex;
-	public VblIndex layout;
+	public VblIndex keyIndex;
 	/**
 	 * Largest record byte size; the page buffer is sized to it.
 	 */
 	private int maxRecordBytes; // maximum bytes in a paged record
 	private TextBuffer pageBuffer;
-	private BitReader volumeMap;
+	private BitReader volumeReader;
 	private ChunkReader currentVolume;
 	private int currentVolumeIndex;
 	private int volumeStartRecord;
@@ -117,7 +117,7 @@ public final class BookReader implements Runnable {
 			source.close();
 			volumeSet = book.records;
 			maxRecordBytes = book.maxBytes;
-			layout = book.index;
+			keyIndex = book.index;
 			context = book.index.descriptor;
 			// One state slot per field except the last.
 			lineState = new int[context.fieldCount - 1];
@@ -161,9 +161,9 @@ public final class BookReader implements Runnable {
 		book = null;
 		volumeSet = null;
 		pageIndex = null;
-		layout = null;
+		keyIndex = null;
 		pageBuffer = null;
-		volumeMap = null;
+		volumeReader = null;
 		currentVolume = null;
 		context = null;
 		lineState = null;
@@ -221,12 +221,12 @@ public final class BookReader implements Runnable {
 		volumeStartRecord = volumeSet.recordNumbers[index];
 		// The end record is inclusive, e.g. start 100 and count 50 give 149.
 		volumeEndRecord = volumeStartRecord + volumeSet.recordCounts[index] - 1;
-		layout.setLevel(volume.section);
+		keyIndex.setLevel(volume.section);
 		currentRecord = volumeStartRecord;
-		if (volumeMap == null) {
-			volumeMap = new BitReader(volume.data);
+		if (volumeReader == null) {
+			volumeReader = new BitReader(volume.data);
 		} else {
-			volumeMap.setBuffer(volume.data);
+			volumeReader.setBuffer(volume.data);
 		}
 		return volume;
 	}
@@ -245,10 +245,10 @@ public final class BookReader implements Runnable {
 		int index;
 		// lookup record by key or value
 		if ((index = query.peekInt()) < 0) {
-			index = layout.search(query);
+			index = keyIndex.search(query);
 			query.pushInt(index);
 		}
-		else layout.encode(query, index);
+		else keyIndex.encode(query, index);
 		// verify index of located value
 		if (index < 0) return index;
 		// figure range for volume
@@ -262,20 +262,20 @@ public final class BookReader implements Runnable {
 			loadVolume(volume, false);
 		}
 		// resolve index for strings and return displacement
-		String[] strings = layout.lookupStrings(query);
+		String[] strings = keyIndex.lookupStrings(query);
 		// cache string values
 		for (int i=0; i<query.size-1; i++)
-			if (layout.hasStrings(i)) 
+			if (keyIndex.hasStrings(i)) 
 				query.setString(i, strings[i]);
 		// The displacement is relative to the first record of the loaded volume.
-		return layout.getValue(index - currentRecord);
+		return keyIndex.getValue(index - currentRecord);
 	}	
 	
 	
 	public final int readRecordIndex(ValueStack query)
 		throws BookException
 	{
-		return layout.search(query);
+		return keyIndex.search(query);
 	}
 
 	/*------ Reader methods ---------*/
@@ -292,7 +292,7 @@ public final class BookReader implements Runnable {
 		}
 		// set read coordinates
 		try {
-			volumeMap.seek(displacement);
+			volumeReader.seek(displacement);
 		} catch (IOException e) {
 			throw new BookException(" Cannot seek to record displacement " + displacement);
 		}
@@ -300,19 +300,19 @@ public final class BookReader implements Runnable {
 		pageBuffer.setRecord(record);
 		pageBuffer.reset();
 		// get compressed data, expand and set text data
-		pageIndex.decode(volumeMap, pageBuffer);
+		pageIndex.decode(volumeReader, pageBuffer);
 		pageBuffer.finish();
 		return pageBuffer.build();
 	}
 	
 	public final void releaseRecord(ValueStack record) {
-		layout.resolveStrings(record);
+		keyIndex.resolveStrings(record);
 	}
 	
 	public final ValueStack selectRecord(ValueStack record, int index)
 		throws BookException 
 	{
-		layout.encode(record, index);
+		keyIndex.encode(record, index);
 		return record;
 	}
 	

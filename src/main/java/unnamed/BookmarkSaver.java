@@ -19,7 +19,7 @@ public final class BookmarkSaver implements Runnable
 {
     public RecordCache store;
     private Vector bookmarks;
-    private Bookmark nearest = null;
+    private Bookmark leastRecent = null;
     private int currentKey = -1;
     public BookmarkSaver(){
     }
@@ -58,7 +58,7 @@ public final class BookmarkSaver implements Runnable
 	    Bookmark bmark = new Bookmark(this,rec,key.intValue());
 	    bookmarks.addElement(bmark);
 	    if (bmark.time < min) {
-		nearest = bmark;
+		leastRecent = bmark;
 		min = bmark.time;
 	    }
 	}
@@ -127,10 +127,10 @@ public final class BookmarkSaver implements Runnable
 		rec = store.add(data);
             }
             else{
-                nearest.key = currentKey;
-                nearest.time = now;
-                nearest.elapsed = raw;
-                rec = nearest.toEntry();
+                leastRecent.key = currentKey;
+                leastRecent.time = now;
+                leastRecent.elapsed = raw;
+                rec = leastRecent.toEntry();
             }
 	}
         store.write(rec);
@@ -142,7 +142,7 @@ public final class BookmarkSaver implements Runnable
 
     private void clearState(){
 	bookmarks = null;
-	nearest = null;
+	leastRecent = null;
     }
 
 }

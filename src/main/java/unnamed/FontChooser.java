@@ -73,10 +73,10 @@ public final class FontChooser implements Screen{
 	    display.addCommand(applyCommand);
 
 		
-		int displaySizes[] = new int[2];
+		int indexRange[] = new int[2];
 		
-		displaySizes[0] = 0;
-		displaySizes[1] = 11;
+		indexRange[0] = 0;
+		indexRange[1] = 11;
 		
         Font sampleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         
@@ -103,7 +103,7 @@ public final class FontChooser implements Screen{
 		}
 		
 		picker = new FontPicker( 
-			2, label, displaySizes, samplebuf, 
+			2, label, indexRange, samplebuf, 
 			sampleFont,defaultFont,
 			canvasHeight, canvasWidth, 3 
 		);

@@ -107,8 +107,8 @@ public final class ListScreen implements Screen {
 		int m = 4;
 		int linesInRect = 1;
 		try {
-			lineRange = reader.layout.getRange(s, p, lineRange);
-			media = reader.layout.stringArray(p);
+			lineRange = reader.keyIndex.getRange(s, p, lineRange);
+			media = reader.keyIndex.stringArray(p);
 		} catch (BookException be) {
 			be.printStackTrace();
 		}

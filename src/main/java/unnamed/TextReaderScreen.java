@@ -99,7 +99,7 @@ public final class TextReaderScreen implements Screen {
     startRecord = clampPage(startRecord);
     // A mark only counts while reading body records.
     hasMark = position[1] != 0 && !atEnd;
-    reader.layout.breakChars.charAt(0);
+    reader.keyIndex.breakChars.charAt(0);
     // Register soft-key commands
     backCommand = new Command("Back", Command.BACK, 1);
     exitCommand = new Command("Exit", Command.EXIT, 1);
