@@ -26,7 +26,7 @@ public final class BookReader implements Runnable {
 	 */
 	private int maxRecordBytes; // maximum bytes in a paged record
 	private TextBuffer pageBuffer;
-	private BitReader volumeReader;
+	private BitReader volumeMap;
 	private ChunkReader currentVolume;
 	private int currentVolumeIndex;
 	private int volumeStartRecord;
@@ -163,7 +163,7 @@ public final class BookReader implements Runnable {
 		pageIndex = null;
 		keyIndex = null;
 		pageBuffer = null;
-		volumeReader = null;
+		volumeMap = null;
 		currentVolume = null;
 		context = null;
 		lineState = null;
@@ -223,10 +223,10 @@ public final class BookReader implements Runnable {
 		volumeEndRecord = volumeStartRecord + volumeSet.recordCounts[index] - 1;
 		keyIndex.setLevel(volume.section);
 		currentRecord = volumeStartRecord;
-		if (volumeReader == null) {
-			volumeReader = new BitReader(volume.data);
+		if (volumeMap == null) {
+			volumeMap = new BitReader(volume.data);
 		} else {
-			volumeReader.setBuffer(volume.data);
+			volumeMap.setBuffer(volume.data);
 		}
 		return volume;
 	}
@@ -292,7 +292,7 @@ public final class BookReader implements Runnable {
 		}
 		// set read coordinates
 		try {
-			volumeReader.seek(displacement);
+			volumeMap.seek(displacement);
 		} catch (IOException e) {
 			throw new BookException(" Cannot seek to record displacement " + displacement);
 		}
@@ -300,7 +300,7 @@ public final class BookReader implements Runnable {
 		pageBuffer.setRecord(record);
 		pageBuffer.reset();
 		// get compressed data, expand and set text data
-		pageIndex.decode(volumeReader, pageBuffer);
+		pageIndex.decode(volumeMap, pageBuffer);
 		pageBuffer.finish();
 		return pageBuffer.build();
 	}

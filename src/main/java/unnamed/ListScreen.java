@@ -28,7 +28,7 @@ public final class ListScreen implements Screen {
 	private boolean helpMode;
 	private IndexValueDescriptor config; // index configuration
 	private ValueStack stack;            // current value stack of page
-	private AppSettings settings;        // permanent settings store
+	private AppSettings store;           // permanent settings store
 
 	/**
 	 * Every mode other than 103 opens in help mode.
@@ -39,7 +39,7 @@ public final class ListScreen implements Screen {
 		this.display = MainCanvas.getInstance();
 		this.height = display.getHeight();
 		this.width = display.getWidth();
-		this.settings = AppSettings.getInstance();
+		this.store = AppSettings.getInstance();
 		this.helpMode = this.mode != 103;
 		backCommand = new Command("Back", Command.BACK, 1);
 		viewCommand = new Command("View", Command.OK, 1);
@@ -52,8 +52,8 @@ public final class ListScreen implements Screen {
 	 * position[0] is the record and position[1] the key field being edited, starting at 0.
 	 */
 	private void init() {
-		position = settings.getRecordRange();
-		int[] recordMarks = settings.getRecordMarks();
+		position = store.getRecordRange();
+		int[] recordMarks = store.getRecordMarks();
 		if (helpMode) {
 			// Help mode resumes from the saved mark only when it lies at or past firstRecord.
 			// Otherwise a position before firstRecord moves to firstRecord + 1.
@@ -67,10 +67,10 @@ public final class ListScreen implements Screen {
 			position[0] = recordMarks[0];
 			// Outside help mode, a mark beyond firstRecord is replaced by the stored START_RECORD.
 			if (position[0] > reader.book.recordCount) {
-				position[0] = settings.getInt("START_RECORD");
+				position[0] = store.getInt("START_RECORD");
 			}
 		}
-		font = settings.getFont();
+		font = store.getFont();
 		font.getHeight();
 		config = reader.book.index.descriptor;
 		stack = new ValueStack(config);
@@ -179,7 +179,7 @@ public final class ListScreen implements Screen {
 		display.removeCommand(viewCommand);
 		commitValue(page.value);
 		position[0] = stack.peekInt();
-		int[] buffer = settings.getRecordMarks();
+		int[] buffer = store.getRecordMarks();
 		buffer[0] = position[0];
 		display.push(new Integer(mode));
 		display.push(new Integer(102));

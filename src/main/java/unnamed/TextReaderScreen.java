@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextReaderScreen implements Screen {
-  private BookReader reader;
+  private BookReader book;
   private TextPaginator paginator;
   private TalraRio_2 app;
   private int totalRecords;
@@ -64,10 +64,10 @@ public final class TextReaderScreen implements Screen {
   private int helpRecords;
 
   public TextReaderScreen(
-      BookReader reader, TalraRio_2 app, boolean bookmarkMustBeLoaded, int returnId) {
+      BookReader book, TalraRio_2 app, boolean bookmarkMustBeLoaded, int returnId) {
     this.returnId = returnId;
     this.app = app;
-    this.reader = reader;
+    this.book = book;
     settings = AppSettings.getInstance();
     displayHost = MainCanvas.getInstance();
     initLayout();
@@ -90,8 +90,8 @@ public final class TextReaderScreen implements Screen {
     int[] position = settings.getRecordMarks();
     int startRecord = position[0];
     // Read the record counts from the book
-    bodyRecords = reader.book.recordCount;
-    helpRecords = reader.book.helpCount;
+    bodyRecords = book.book.recordCount;
+    helpRecords = book.book.helpCount;
     totalRecords = bodyRecords + helpRecords;
     // A start record at or past bodyRecords lies in the extra records after the body, which
     // switches to the atEnd mode used by clamping, header parsing and the reduced command set.
@@ -99,7 +99,7 @@ public final class TextReaderScreen implements Screen {
     startRecord = clampPage(startRecord);
     // A mark only counts while reading body records.
     hasMark = position[1] != 0 && !atEnd;
-    reader.keyIndex.breakChars.charAt(0);
+    book.keyIndex.breakChars.charAt(0);
     // Register soft-key commands
     backCommand = new Command("Back", Command.BACK, 1);
     exitCommand = new Command("Exit", Command.EXIT, 1);
@@ -128,7 +128,7 @@ public final class TextReaderScreen implements Screen {
     bufferSize = 200;
 
     // Build the paginator
-    paginator = new TextPaginator(reader, chunkSize, bufferSize);
+    paginator = new TextPaginator(book, chunkSize, bufferSize);
 
     // Derive the bit-packing masks
     bitShift = TextPaginator.getPageBits();
